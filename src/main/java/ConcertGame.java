@@ -527,7 +527,7 @@ public final class ConcertGame extends Thread {
             for (int slot = 0; slot < 3; ++slot) {
                 if (slot != leader) {
                     player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
-                    Fabrika.drawStringImage(g, GameState.names[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
+                    Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                     ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
                 }
             }
@@ -551,7 +551,7 @@ public final class ConcertGame extends Thread {
 
             for (int slot = 0; slot < 3; ++slot) {
                 player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
-                Fabrika.drawStringImage(g, GameState.names[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
+                Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                 ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
             }
         }
@@ -562,7 +562,7 @@ public final class ConcertGame extends Thread {
             for (int slot = 0; slot < 3; ++slot) {
                 if (slot != leader) {
                     player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
-                    Fabrika.drawStringImage(g, GameState.names[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
+                    Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                     int voteSide = 0;
                     if ((leader + 2) % 3 == slot) {
                         voteSide = 1;
@@ -644,7 +644,7 @@ public final class ConcertGame extends Thread {
         if (scene == 9 || scene == 10) {
             int slot = leader;
             player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
-            Fabrika.drawStringImage(g, GameState.names[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
+            Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
             ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
             if ((int) (System.currentTimeMillis() - stateStart) / 100 % 3 == 0) {
                 int frameY = barY[slot] - 27;
@@ -659,7 +659,7 @@ public final class ConcertGame extends Thread {
             drawSparkles(g);
             Fabrika.drawStringImage(g, "Фабрикант покидающий фабрику", 88, 10, 3);
             player.drawItemByIndex(g, 30, 90, contestantIds[speakerIndex]);
-            Fabrika.drawStringImage(g, "" + GameState.names[contestants.slotCategoryIndex[contestantIds[speakerIndex]]], 70, 70, 20);
+            Fabrika.drawStringImage(g, "" + GameState.slotNames[contestants.slotCategoryIndex[contestantIds[speakerIndex]]], 70, 70, 20);
             if (contestantIds[speakerIndex] == 10) {
                 Fabrika.drawStringImage(g, "Вы проиграли", 88, 104, 3);
             }
@@ -973,7 +973,7 @@ public final class ConcertGame extends Thread {
             for (topSlot = 0; topSlot < 3; ++topSlot) {
                 ranked = rankOrder[contestantIds[topSlot]];
                 percentages[topSlot] = rankScore[ranked] * 100 / totalScore;
-                System.out.println("" + topSlot + ":" + percentages[topSlot] + "   :   " + contestantIds[topSlot] + " name  " + GameState.names[contestantIds[topSlot]]);
+                System.out.println("" + topSlot + ":" + percentages[topSlot] + "   :   " + contestantIds[topSlot] + " name  " + GameState.slotNames[contestantIds[topSlot]]);
             }
 
             topSlot = 0;
@@ -1173,7 +1173,7 @@ public final class ConcertGame extends Thread {
                 scoreCaps[3] = player.luck;
                 scoreFloors[3] = 0;
                 contestants.slotValues[10] = player.seedValue;
-                GameState.names[10] = player.title;
+                GameState.slotNames[10] = player.title;
 
                 for (int stat = 0; stat < 7; ++stat) {
                     if (stat % 2 == 0) {
@@ -1331,7 +1331,7 @@ public final class ConcertGame extends Thread {
             MainCanvas.savedKeyBits = 0;
             if (dialog.confirm("Вы хотите загрузить прошлую игру?")) {
                 formatClock();
-                GameState.names[10] = player.title;
+                GameState.slotNames[10] = player.title;
                 GameState.slotNameSources[10] = (byte) PetGame.getParity(player.seedValue);
                 loadMap(3);
                 return;
@@ -1348,7 +1348,7 @@ public final class ConcertGame extends Thread {
         contestants.initSlot(-1);
         PetGame.resetState();
         contestants.slotCategoryIndex[10] = 10;
-        GameState.names[10] = player.title;
+        GameState.slotNames[10] = player.title;
         GameState.slotNameSources[10] = (byte) PetGame.getParity(player.seedValue);
         contestants.slotValues[10] = player.seedValue;
         loadMap(3);
@@ -2059,7 +2059,7 @@ public final class ConcertGame extends Thread {
     }
 
     public static void renameContestant() {
-        GameState.names[contestants.slotCategoryIndex[player.actionValue]] = dialog.askText(GameState.names[contestants.slotCategoryIndex[player.actionValue]], "Введите новое имя.");
+        GameState.slotNames[contestants.slotCategoryIndex[player.actionValue]] = dialog.askText(GameState.slotNames[contestants.slotCategoryIndex[player.actionValue]], "Введите новое имя.");
     }
 
     private void addPretender(int projId, int score) {

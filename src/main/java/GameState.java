@@ -258,8 +258,8 @@ public final class GameState {
         if (category == 6) {
             index = 0;
         }
-        if (index > ConcertGame.level.maxSlots - 1) {
-            index = ConcertGame.level.maxSlots - 1;
+        if (index > ConcertGame.level.pointCount - 1) {
+            index = ConcertGame.level.pointCount - 1;
         }
         this.matchedCount = 0;
         for (int index3 = 0; index3 < 10; index3++) {
@@ -318,7 +318,7 @@ public final class GameState {
                 }
                 this.setAnswerBits(action, value, index + 1);
                 this.markAction(value, 4);
-                ConcertGame.spawner.showReaction(-1);
+                ConcertGame.spawner.replyToConversation(-1);
             } else {
                 this.ratings[value] -= 3;
                 this.setAnswerBits(action, value, index + 1);
@@ -334,7 +334,7 @@ public final class GameState {
                 }
                 this.setAnswerBits(action, value, index + 1);
                 this.markAction(value, 2);
-                ConcertGame.spawner.showReaction(1);
+                ConcertGame.spawner.replyToConversation(1);
             } else {
                 this.ratings[value] -= index - 2;
                 this.setAnswerBits(action, value, index + 1);
@@ -342,7 +342,7 @@ public final class GameState {
             }
         } else {
             this.markAction(value, 3);
-            ConcertGame.spawner.showReaction(0);
+            ConcertGame.spawner.replyToConversation(0);
         }
     }
 

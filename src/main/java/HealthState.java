@@ -106,29 +106,29 @@ public final class HealthState
 		//master snoring
 		if (!hasFlag(0) && Fabrika.nextInt() % 1000 < 5)
 		{
-			GameWorld.dialog.showMessage("Вы очень громко храпели во сне и некоторые фабриканты стали хуже к вам относиться", "Сообщение");
+			ConcertGame.dialog.showMessage("Вы очень громко храпели во сне и некоторые фабриканты стали хуже к вам относиться", "Сообщение");
 			setBit(0);
 
 			for (int i = 0; i < 10; i++)
 			{
-				GameWorld.contestants.ratings[i]--;
+				ConcertGame.contestants.ratings[i]--;
 			}
 		}
 		//toothpaste prank
 		else if (!hasFlag(13) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Над вами прикололись друзья-фабриканты - обмазали вас во сне зубной пастой", "Сообщение");
+			ConcertGame.dialog.showMessage("Над вами прикололись друзья-фабриканты - обмазали вас во сне зубной пастой", "Сообщение");
 			setBit(13);
-			GameEngine.engine.addNote(1, GameWorld.player.hygiene / 100, (GameWorld.player.hygiene - 5000) / 100);
-			GameWorld.player.hygiene -= 5000;
+			MainCanvas.engine.addNote(1, ConcertGame.player.hygiene / 100, (ConcertGame.player.hygiene - 5000) / 100);
+			ConcertGame.player.hygiene -= 5000;
 		}
 		//pants thrown out
 		else if (!hasFlag(14) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Над вами прикололись друзья-фабриканты - выкинули все ваши штаны. Может купить новые? (минус обаяние)", "Сообщение");
+			ConcertGame.dialog.showMessage("Над вами прикололись друзья-фабриканты - выкинули все ваши штаны. Может купить новые? (минус обаяние)", "Сообщение");
 			setBit(14);
-			GameEngine.engine.addNote(6, GameWorld.player.agility, GameWorld.player.agility - 5);
-			GameWorld.player.agility -= 5;
+			MainCanvas.engine.addNote(6, ConcertGame.player.agility, ConcertGame.player.agility - 5);
+			ConcertGame.player.agility -= 5;
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class HealthState
 	{
 		if (hasFlag(17) && hasFlag(18))
 		{
-			GameWorld.dialog.showMessage("А вот и ложечка", "Сообщение");
+			ConcertGame.dialog.showMessage("А вот и ложечка", "Сообщение");
 			setBit(18);
 		}
 	}
@@ -152,16 +152,16 @@ public final class HealthState
 		//sore throat
 		if (!hasFlag(1) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("У вас сильно заболело горло, ухудшился голос", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm - 4);
-			GameWorld.player.charm -= 4;
+			ConcertGame.dialog.showMessage("У вас сильно заболело горло, ухудшился голос", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 4);
+			ConcertGame.player.charm -= 4;
 			setBit(1);
 		}
 		else if (!hasFlag(16) && Fabrika.nextInt() % 1000 < 5000)
 		{
-			GameWorld.dialog.showMessage("Вы очень быстро ели и нечаянно проглотили ложку. Из-за этого голос, почему-то, изменился не в лучшую сторону...", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm - 3);
-			GameWorld.player.charm -= 3;
+			ConcertGame.dialog.showMessage("Вы очень быстро ели и нечаянно проглотили ложку. Из-за этого голос, почему-то, изменился не в лучшую сторону...", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 3);
+			ConcertGame.player.charm -= 3;
 			setBit(16);
 		}
 	}
@@ -173,9 +173,9 @@ public final class HealthState
 	{
 		if (!hasFlag(5) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Вы очень громко орали и сорвали голос. Хорошо, что его можно восстановить!", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm - 4);
-			GameWorld.player.charm -= 4;
+			ConcertGame.dialog.showMessage("Вы очень громко орали и сорвали голос. Хорошо, что его можно восстановить!", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 4);
+			ConcertGame.player.charm -= 4;
 			setBit(5);
 		}
 	}
@@ -188,25 +188,25 @@ public final class HealthState
 		//step blunder
 		if (!hasFlag(3) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Не нужно было так сильно скакать - вы подвернули ногу! Хорошо, что её можно вылечить!", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit - 4);
-			GameWorld.player.wit -= 4;
+			ConcertGame.dialog.showMessage("Не нужно было так сильно скакать - вы подвернули ногу! Хорошо, что её можно вылечить!", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 4);
+			ConcertGame.player.wit -= 4;
 			setBit(3);
 		}
 		//hand accident
 		else if (!hasFlag(7) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Не нужно было так сильно размахивать руками - вы их сильно ушибли! Хорошо, что её можно вылечить!", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit - 5);
-			GameWorld.player.wit -= 5;
+			ConcertGame.dialog.showMessage("Не нужно было так сильно размахивать руками - вы их сильно ушибли! Хорошо, что её можно вылечить!", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 5);
+			ConcertGame.player.wit -= 5;
 			setBit(7);
 		}
 		//neck accident
 		else if (!hasFlag(9) && Fabrika.nextInt() % 1000 < 50)
 		{
-			GameWorld.dialog.showMessage("Не нужно было так сильно крутить шеей - вы её выкрутили! Хорошо, что её можно вылечить!", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit - 3);
-			GameWorld.player.wit -= 3;
+			ConcertGame.dialog.showMessage("Не нужно было так сильно крутить шеей - вы её выкрутили! Хорошо, что её можно вылечить!", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 3);
+			ConcertGame.player.wit -= 3;
 			setBit(9);
 		}
 	}
@@ -218,11 +218,11 @@ public final class HealthState
 	{
 		if (0 == value)
 		{
-			int current = GameWorld.player.actionValue;
-			GameWorld.contestants.ratings[current] += 4;
-			GameWorld.contestants.markAction(current, 2);
-			GameEngine.engine.addNote(10, 4, GameWorld.contestants.ratings[current]);
-			GameWorld.startTimer(10, 3);
+			int current = ConcertGame.player.actionValue;
+			ConcertGame.contestants.ratings[current] += 4;
+			ConcertGame.contestants.markAction(current, 2);
+			MainCanvas.engine.addNote(10, 4, ConcertGame.contestants.ratings[current]);
+			ConcertGame.startTimer(10, 3);
 		}
 	}
 
@@ -232,20 +232,20 @@ public final class HealthState
 	public final boolean tryApplyTreatment(int item)
 	{
 		// items menu tip
-		if (!hasFlag(37) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 90000)
+		if (!hasFlag(37) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 90000)
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Вы можете использовать купленные вещи в меню 'Предметы' основного меню", "");
+			ConcertGame.dialog.showMessage("Вы можете использовать купленные вещи в меню 'Предметы' основного меню", "");
 			setBit(37);
 		}
 
 		// sore throat
 		if (hasFlag(1) && item == 2 && !hasFlag(2))
 		{
-			GameWorld.dialog.showMessage("Вы вылечили горло", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm + 4);
-			GameWorld.player.charm += 4;
+			ConcertGame.dialog.showMessage("Вы вылечили горло", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 4);
+			ConcertGame.player.charm += 4;
 			setBit(2);
 			return true;
 		}
@@ -253,27 +253,27 @@ public final class HealthState
 		// voice loss
 		if (hasFlag(5) && item == 2 && !hasFlag(6))
 		{
-			GameWorld.dialog.showMessage("Вы вылечили горло", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm + 4);
-			GameWorld.player.charm += 4;
+			ConcertGame.dialog.showMessage("Вы вылечили горло", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 4);
+			ConcertGame.player.charm += 4;
 			setBit(6);
 			return true;
 		}
 
 		if (hasFlag(16) && item == 2 && !hasFlag(17))
 		{
-			GameWorld.dialog.showMessage("Горло восстановлено", "Сообщение");
-			GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm + 3);
-			GameWorld.player.charm += 3;
+			ConcertGame.dialog.showMessage("Горло восстановлено", "Сообщение");
+			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 3);
+			ConcertGame.player.charm += 3;
 			setBit(17);
 			return true;
 		}
 
 		if (hasFlag(3) && item == 3 && !hasFlag(4))
 		{
-			GameWorld.dialog.showMessage("Вы вылечили ногу", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit + 4);
-			GameWorld.player.wit += 4;
+			ConcertGame.dialog.showMessage("Вы вылечили ногу", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 4);
+			ConcertGame.player.wit += 4;
 			setBit(4);
 			return true;
 		}
@@ -281,9 +281,9 @@ public final class HealthState
 		// neck
 		if (hasFlag(9) && item == 5 && !hasFlag(10))
 		{
-			GameWorld.dialog.showMessage("Вы вылечили шею", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit + 3);
-			GameWorld.player.wit += 3;
+			ConcertGame.dialog.showMessage("Вы вылечили шею", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 3);
+			ConcertGame.player.wit += 3;
 			setBit(10);
 			return true;
 		}
@@ -291,18 +291,18 @@ public final class HealthState
 		// hand
 		if (hasFlag(7) && item == 4 && !hasFlag(8))
 		{
-			GameWorld.dialog.showMessage("Вы вылечили руку", "Сообщение");
-			GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit + 5);
-			GameWorld.player.wit += 5;
+			ConcertGame.dialog.showMessage("Вы вылечили руку", "Сообщение");
+			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 5);
+			ConcertGame.player.wit += 5;
 			setBit(8);
 			return true;
 		}
 
 		if (hasFlag(14) && item == 4 && !hasFlag(15))
 		{
-			GameWorld.dialog.showMessage("Вы опять в штанах!", "Сообщение");
-			GameEngine.engine.addNote(6, GameWorld.player.agility, GameWorld.player.agility + 5);
-			GameWorld.player.agility += 5;
+			ConcertGame.dialog.showMessage("Вы опять в штанах!", "Сообщение");
+			MainCanvas.engine.addNote(6, ConcertGame.player.agility, ConcertGame.player.agility + 5);
+			ConcertGame.player.agility += 5;
 			setBit(15);
 			return true;
 		}
@@ -311,16 +311,16 @@ public final class HealthState
 		{
 			if (!hasFlag(19))
 			{
-				GameWorld.dialog.showMessage("Ну теперь я круче всех!", "Сообщение");
-				GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit + 10);
-				GameWorld.player.wit += 10;
+				ConcertGame.dialog.showMessage("Ну теперь я круче всех!", "Сообщение");
+				MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 10);
+				ConcertGame.player.wit += 10;
 				setBit(19);
-				tabletTick = GameEngine.engine.totalMinutes;
+				tabletTick = MainCanvas.engine.totalMinutes;
 				return true;
 			}
 			else
 			{
-				GameWorld.dialog.showMessage("Таблетка еще действует!", "Сообщение");
+				ConcertGame.dialog.showMessage("Таблетка еще действует!", "Сообщение");
 				return false;
 			}
 		}
@@ -328,16 +328,16 @@ public final class HealthState
 		{
 			if (!hasFlag(20))
 			{
-				GameWorld.dialog.showMessage("Щас запою!", "Сообщение");
-				GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm + 10);
-				GameWorld.player.charm += 10;
+				ConcertGame.dialog.showMessage("Щас запою!", "Сообщение");
+				MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 10);
+				ConcertGame.player.charm += 10;
 				setBit(20);
-				drinkTick = GameEngine.engine.totalMinutes;
+				drinkTick = MainCanvas.engine.totalMinutes;
 				return true;
 			}
 			else
 			{
-				GameWorld.dialog.showMessage("Таблетка еще действует!", "Сообщение");
+				ConcertGame.dialog.showMessage("Таблетка еще действует!", "Сообщение");
 				return false;
 			}
 		}
@@ -353,20 +353,20 @@ public final class HealthState
 	{
 		if (hasFlag(19)) // 3 hours
 		{
-			if (GameEngine.engine.totalMinutes > tabletTick + 180)
+			if (MainCanvas.engine.totalMinutes > tabletTick + 180)
 			{
-				GameEngine.engine.addNote(8, GameWorld.player.wit, GameWorld.player.wit - 10);
-				GameWorld.player.wit -= 10;
+				MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 10);
+				ConcertGame.player.wit -= 10;
 				clearBit(19);
 			}
 		}
 
 		if (hasFlag(20)) // 3 hours
 		{
-			if (GameEngine.engine.totalMinutes > drinkTick + 180)
+			if (MainCanvas.engine.totalMinutes > drinkTick + 180)
 			{
-				GameEngine.engine.addNote(4, GameWorld.player.charm, GameWorld.player.charm - 10);
-				GameWorld.player.charm -= 10;
+				MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 10);
+				ConcertGame.player.charm -= 10;
 				clearBit(20);
 			}
 		}
@@ -380,7 +380,7 @@ public final class HealthState
 	*/
 	private boolean isTipCooldownOver()
 	{
-		if (System.currentTimeMillis() - lastTipTime > 20000 && GameEngine.engine.noteCount == 0 && GameWorld.player.state == 1)
+		if (System.currentTimeMillis() - lastTipTime > 20000 && MainCanvas.engine.noteCount == 0 && ConcertGame.player.state == 1)
 		{
 			return true;
 		}
@@ -394,9 +394,9 @@ public final class HealthState
 	{
 		if (!hasFlag(30) && isTipCooldownOver())
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Вы можете общаться с другими фабрикантами, для этого используйте клавишу 5", "");
+			ConcertGame.dialog.showMessage("Вы можете общаться с другими фабрикантами, для этого используйте клавишу 5", "");
 			setBit(30);
 		}
 	}
@@ -405,9 +405,9 @@ public final class HealthState
 	{
 		if (!hasFlag(31) && isTipCooldownOver())
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Вы можете использовать предметы отмеченные стрелочкой, подойдите к ним и нажмите клавишу 5", "");
+			ConcertGame.dialog.showMessage("Вы можете использовать предметы отмеченные стрелочкой, подойдите к ним и нажмите клавишу 5", "");
 			setBit(31);
 		}
 	}
@@ -417,50 +417,50 @@ public final class HealthState
 	*/
 	public final void showMovementTips()
 	{
-		if (!hasFlag(32) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 25000)
+		if (!hasFlag(32) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 25000)
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Для перемещения между комнатами используйте пункт карта основного меню", "");
+			ConcertGame.dialog.showMessage("Для перемещения между комнатами используйте пункт карта основного меню", "");
 			setBit(32);
 		}
-		else if (!hasFlag(36) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 35000)
+		else if (!hasFlag(36) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 35000)
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("У каждого героя есть 2 любимые и 2 нелюбимые темы, старайтесь говорить с ними о том что им интересно", "");
+			ConcertGame.dialog.showMessage("У каждого героя есть 2 любимые и 2 нелюбимые темы, старайтесь говорить с ними о том что им интересно", "");
 			setBit(36);
 		}
-		else if (!hasFlag(33) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 45000)
+		else if (!hasFlag(33) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 45000)
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Ваша задача повышать ваш Голос, Ловкость, Обаяние и Ум, это поможет вам побеждать на концертах", "");
+			ConcertGame.dialog.showMessage("Ваша задача повышать ваш Голос, Ловкость, Обаяние и Ум, это поможет вам побеждать на концертах", "");
 			setBit(33);
 		}
-		else if (!hasFlag(34) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 65000)
+		else if (!hasFlag(34) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 65000)
 		{
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.showMessage("Следите что бы ваш персонаж был сытым, чистым и выспавшимся", "");
+			ConcertGame.dialog.showMessage("Следите что бы ваш персонаж был сытым, чистым и выспавшимся", "");
 			setBit(34);
 		}
-		else if (!hasFlag(35) && isTipCooldownOver() && GameEngine.engine.gameClock - GameEngine.engine.remainingTime > 105000)
+		else if (!hasFlag(35) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 105000)
 		{
 			lastTipTime = System.currentTimeMillis();
-			GameWorld.dialog.speaker = GameWorld.player.seedValue;
+			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 			int pick;
 			if ((pick = Fabrika.nextInt() % 3) == 0)
 			{
-				GameWorld.dialog.showMessage("Что бы поспать используйте кровать", "");
+				ConcertGame.dialog.showMessage("Что бы поспать используйте кровать", "");
 			}
 			if (pick == 1)
 			{
-				GameWorld.dialog.showMessage("Что бы потренировать голос используйте микрофон", "");
+				ConcertGame.dialog.showMessage("Что бы потренировать голос используйте микрофон", "");
 			}
 			if (pick == 2)
 			{
-				GameWorld.dialog.showMessage("Что бы потренировать ловкость воспользуйтесь тренажерами", "");
+				ConcertGame.dialog.showMessage("Что бы потренировать ловкость воспользуйтесь тренажерами", "");
 			}
 			setBit(35);
 		}
@@ -474,9 +474,9 @@ public final class HealthState
 		{
 			if (!hasFlag(38) && isTipCooldownOver())
 			{
-				GameWorld.dialog.speaker = GameWorld.player.seedValue;
+				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 				lastTipTime = System.currentTimeMillis();
-				GameWorld.dialog.showMessage("Отлично, на эту тему я готов пообщаться еще. Но не долго", "");
+				ConcertGame.dialog.showMessage("Отлично, на эту тему я готов пообщаться еще. Но не долго", "");
 				setBit(38);
 			}
 		}
@@ -485,9 +485,9 @@ public final class HealthState
 		{
 			if (!hasFlag(39) && isTipCooldownOver())
 			{
-				GameWorld.dialog.speaker = GameWorld.player.seedValue;
+				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 				lastTipTime = System.currentTimeMillis();
-				GameWorld.dialog.showMessage("Поговори об этом с кем нибудь другим", "");
+				ConcertGame.dialog.showMessage("Поговори об этом с кем нибудь другим", "");
 				setBit(39);
 			}
 		}
@@ -496,9 +496,9 @@ public final class HealthState
 		{
 			if (!hasFlag(40) && isTipCooldownOver())
 			{
-				GameWorld.dialog.speaker = GameWorld.player.seedValue;
+				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
 				lastTipTime = System.currentTimeMillis();
-				GameWorld.dialog.showMessage("Я в этом ничего не смыслю", "");
+				ConcertGame.dialog.showMessage("Я в этом ничего не смыслю", "");
 				setBit(40);
 			}
 		}

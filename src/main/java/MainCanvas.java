@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas {
 
 		if (engine != null) {
 			if (ConcertGame.scene == 5) {
-				ConcertGame.dialog.draw(g);
+				ConcertGame.dialog.paint(g);
 				return;
 			}
 			if (!isReady) {
@@ -280,7 +280,7 @@ public final class MainCanvas extends Canvas {
 					showMainMenu();
 
 					isReady = false;
-					soundOn = ConcertGame.dialog.isDone();
+					soundOn = ConcertGame.dialog.askSound();
 					isReady = true;
 
 					Fabrika.PlayMusic();

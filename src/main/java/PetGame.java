@@ -35,9 +35,9 @@ public final class PetGame {
     public int luck, luckDelta;
     public int money, moneyDelta;
     public static final int fatiguePeriod =
-        ((1440 * ConcertGame.R) * 20) / 1000 / 50 / 10;
+        ((1440 * ConcertGame.ticksPerMinute) * 20) / 1000 / 50 / 10;
     public static final int hungerPeriod =
-        ((1440 * ConcertGame.R) * 20) / 1000 / 60 / 10;
+        ((1440 * ConcertGame.ticksPerMinute) * 20) / 1000 / 60 / 10;
     public int clipX, clipY, clipWidth, clipHeight;
     public boolean clipSaved;
     public int imageOffset;
@@ -305,7 +305,7 @@ public final class PetGame {
 
     public final void drawHud(Graphics g) {
         ConcertGame.drawBottomBar(g);
-        Fabrika.drawStringImage(g, "" + MainCanvas.engine.getScore(), 2, 2, 20);
+        Fabrika.drawStringImage(g, "" + MainCanvas.engine.formatClock(), 2, 2, 20);
         Fabrika.drawStringImage(g, "$ " + money, 174, 2, 24);
         ConcertGame.drawDialogBar(g, "Меню", "Пауза");
         if (state != 1) return;
@@ -364,7 +364,7 @@ public final class PetGame {
         int interactY = cursorY - 4;
         int contestantSlot;
         if ((contestantSlot = ConcertGame.contestants.findNearbySlot(interactX, interactY)) >= 0) {
-            ConcertGame.spawner.hideAll();
+            ConcertGame.spawner.showChatTip();
             actionType = 3;
             actionValue = contestantSlot;
             decayStats();
@@ -380,7 +380,7 @@ public final class PetGame {
             if (selectedIndex < 0) selectedIndex = ConcertGame.level.findAt(interactX + 15, interactY - 8);
         }
         if (selectedIndex >= 0) {
-            ConcertGame.spawner.showAll();
+            ConcertGame.spawner.showArrowTip();
         }
         if (selectedIndex == -1) {
             int objectType = -1;
@@ -578,7 +578,7 @@ public final class PetGame {
     }
 
     private static void stopSound() {
-        ConcertGame.spawner.stopAll();
+        ConcertGame.spawner.rollSpoonEvent();
     }
 
     private void startStudy() {
@@ -648,63 +648,63 @@ public final class PetGame {
 
     public final void applyChanges(boolean zeroMode) {
         if (hygieneDelta != 0) {
-            MainCanvas.engine.recordStat(1, hygiene / 100, (hygiene + hygieneDelta) / 100);
+            MainCanvas.engine.addNote(1, hygiene / 100, (hygiene + hygieneDelta) / 100);
             hygiene += hygieneDelta;
             hygieneDelta = 0;
         }
         if (hungerDelta != 0) {
-            MainCanvas.engine.recordStat(5, hunger / 100, (hunger + hungerDelta) / 100);
+            MainCanvas.engine.addNote(5, hunger / 100, (hunger + hungerDelta) / 100);
             hunger += hungerDelta;
             hungerDelta = 0;
         }
         if (fatigueDelta != 0) {
-            MainCanvas.engine.recordStat(2, fatigue / 100, (fatigue + fatigueDelta) / 100);
+            MainCanvas.engine.addNote(2, fatigue / 100, (fatigue + fatigueDelta) / 100);
             fatigue += fatigueDelta;
             fatigueDelta = 0;
         }
         if (charmDelta != 0) {
-            MainCanvas.engine.recordStat(4, charm, charm + charmDelta);
+            MainCanvas.engine.addNote(4, charm, charm + charmDelta);
             charm += charmDelta;
             charmDelta = 0;
         }
         if (witDelta != 0) {
-            MainCanvas.engine.recordStat(8, wit, wit + witDelta);
+            MainCanvas.engine.addNote(8, wit, wit + witDelta);
             wit += witDelta;
             witDelta = 0;
         }
         if (agilityDelta != 0) {
-            MainCanvas.engine.recordStat(6, agility, agility + agilityDelta);
+            MainCanvas.engine.addNote(6, agility, agility + agilityDelta);
             agility += agilityDelta;
             agilityDelta = 0;
         }
         if (luckDelta != 0) {
-            MainCanvas.engine.recordStat(7, luck, luck + luckDelta);
+            MainCanvas.engine.addNote(7, luck, luck + luckDelta);
             luck += luckDelta;
             luckDelta = 0;
         }
         if (voiceDelta != 0) {
-            MainCanvas.engine.recordStat(3, voice, voice + voiceDelta);
+            MainCanvas.engine.addNote(3, voice, voice + voiceDelta);
             voice += voiceDelta;
             voiceDelta = 0;
         }
         if (moneyDelta != 0) {
-            MainCanvas.engine.recordStat(9, money, money + moneyDelta);
+            MainCanvas.engine.addNote(9, money, money + moneyDelta);
             money += moneyDelta;
             moneyDelta = 0;
         }
         if (!zeroMode) return;
         switch (state) {
             case 3:
-                ConcertGame.spawner.startSleepAnim();
+                ConcertGame.spawner.rollSleepEvents();
                 break;
             case 4:
-                ConcertGame.spawner.startEatAnim();
+                ConcertGame.spawner.rollThroatEvent();
                 break;
             case 9:
-                ConcertGame.spawner.startStudyAnim();
+                ConcertGame.spawner.rollInjuryEvent();
                 break;
             case 11:
-                ConcertGame.spawner.startMicAnim();
+                ConcertGame.spawner.rollVoiceLossEvent();
                 break;
             default:
                 break;
@@ -733,7 +733,7 @@ public final class PetGame {
         int oldVal = ConcertGame.contestants.ratings[actionValue];
         ConcertGame.contestants.applyAnswer(answerIndex, actionValue);
         if (oldVal != ConcertGame.contestants.ratings[actionValue]) {
-            MainCanvas.engine.recordStat(10, oldVal, ConcertGame.contestants.ratings[actionValue]);
+            MainCanvas.engine.addNote(10, oldVal, ConcertGame.contestants.ratings[actionValue]);
         }
         ConcertGame.startTimer(30, 3);
         fatigue += 270;
@@ -753,7 +753,7 @@ public final class PetGame {
     }
 
     public final void useItemAt(int idx) {
-        HealthState.applyMeal(pendingEvents[idx]);
+        HealthState.pressTime(pendingEvents[idx]);
         removeItem(idx);
     }
 
@@ -778,7 +778,7 @@ public final class PetGame {
     }
 
     public final void dropItem(int idx) {
-        if (ConcertGame.spawner.removeObject(pendingEvents[idx]))
+        if (ConcertGame.spawner.tryApplyTreatment(pendingEvents[idx]))
             removeItem(idx);
     }
     // ===== БИТОВЫЕ ХЕЛПЕРЫ =====

@@ -55,20 +55,20 @@ public final class Track {
 	}
 
 	private void drawMarker(final Graphics graphics, final int index) {
-		if (Game.player.targetObject > 0 && index == Game.player.targetObject) {
-			final int bob = (int)((System.currentTimeMillis() - Game.sceneStart) / 200L % 6L) * 2;
-			if (Game.player.state == 1 || Game.player.state == 2) {
-				graphics.drawImage(Game.interFrames[8], this.xs[index] + (this.widths[index] + this.heights[index] * 2) / 2 - Game.cameraX, this.ys[index] - 60 - Game.cameraY + bob, 33);
+		if (ConcertGame.player.selectedIndex > 0 && index == ConcertGame.player.selectedIndex) {
+			final int bob = (int)((System.currentTimeMillis() - ConcertGame.sceneStart) / 200L % 6L) * 2;
+			if (ConcertGame.player.state == 1 || ConcertGame.player.state == 2) {
+				graphics.drawImage(ConcertGame.interFrames[8], this.xs[index] + (this.widths[index] + this.heights[index] * 2) / 2 - ConcertGame.cameraX, this.ys[index] - 60 - ConcertGame.cameraY + bob, 33);
             return;
 			}
 		}
 		else {
-			graphics.drawImage(Game.interFrames[7], this.xs[index] + (this.widths[index] + this.heights[index] * 2) / 2 - Game.cameraX, this.ys[index] - 60 - Game.cameraY, 33);
+			graphics.drawImage(ConcertGame.interFrames[7], this.xs[index] + (this.widths[index] + this.heights[index] * 2) / 2 - ConcertGame.cameraX, this.ys[index] - 60 - ConcertGame.cameraY, 33);
 		}
 	}
 
 	public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
-		Actors.instance.drawLayer(graphics, -1);
+		MainCanvas.engine.drawLayer(graphics, -1);
 		for (int i = 0; i < this.objectCount; ++i) {
 			switch (this.types[i] & 0xFFFFEFFF) {
 				case 1: {
@@ -87,99 +87,99 @@ public final class Track {
 					break;
 				}
 				case 53: {
-					drawSprite(graphics, Game.roomFrames[10], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[10], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 54: {
-					drawSprite(graphics, Game.roomFrames[9], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[9], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 76: {
-					drawSprite(graphics, Game.roomFrames[55], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[55], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 90: {
-					drawSprite(graphics, Game.roomFrames[54], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[54], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					this.drawMarker(graphics, i);
 					break;
 				}
 				case 36:
 				case 38: {
-					drawSprite(graphics, Game.roomFrames[62 + baseType(this.types[i]) - 36], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[62 + baseType(this.types[i]) - 36], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 40:
 				case 41: {
-					drawSprite(graphics, Game.roomFrames[64], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[64], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 43:
 				case 44: {
-					drawSprite(graphics, Game.roomFrames[38 + baseType(this.types[i]) - 43], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[38 + baseType(this.types[i]) - 43], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 46: {
-					drawSprite(graphics, Game.roomFrames[35], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[35], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 47: {
-					drawSprite(graphics, Game.roomFrames[53], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[53], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 60: {
-					drawSprite(graphics, Game.roomFrames[49], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[49], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 32: {
-					drawSprite(graphics, Game.roomFrames[58], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[58], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 31: {
-					drawSprite(graphics, Game.roomFrames[59], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[59], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 58: {
-					drawSprite(graphics, Game.roomFrames[24], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[24], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 28: {
-					drawSprite(graphics, Game.roomFrames[48], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[48], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 26: {
-					drawSprite(graphics, Game.roomFrames[47], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[47], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 34: {
-					drawSprite(graphics, Game.roomFrames[40], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
-					if (this.types[i] < 4096 && (System.currentTimeMillis() - Game.sceneStart) / 230L % 2L == 0L) {
-						Game.drawImage(graphics, Game.roomFrames[42], this.xs[i] + 1 + offsetX, this.ys[i] - 3 + offsetY, 36);
+					drawSprite(graphics, ConcertGame.roomFrames[40], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					if (this.types[i] < 4096 && (System.currentTimeMillis() - ConcertGame.sceneStart) / 230L % 2L == 0L) {
+						ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[42], this.xs[i] + 1 + offsetX, this.ys[i] - 3 + offsetY, 36);
                     break;
 					}
 					break;
 				}
 				case 35: {
-					drawSprite(graphics, Game.roomFrames[41], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[41], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 33: {
-					Game.drawImage(graphics, Game.roomFrames[43], this.xs[i] + offsetX, this.ys[i] + offsetY + this.templateHeights[i], 36);
+					ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[43], this.xs[i] + offsetX, this.ys[i] + offsetY + this.templateHeights[i], 36);
 					this.drawMarker(graphics, i);
 					break;
 				}
 				case 30: {
-					drawSprite(graphics, Game.roomFrames[46], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[46], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					this.drawMarker(graphics, i);
 					break;
 				}
 				case 57: {
 					this.drawMarker(graphics, i);
-					drawSprite(graphics, Game.roomFrames[61], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[61], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 52: {
 					this.drawMarker(graphics, i);
-					drawSprite(graphics, Game.roomFrames[57], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[57], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 100: {
@@ -187,72 +187,72 @@ public final class Track {
 					break;
 				}
 				case 81: {
-					drawSprite(graphics, Game.roomFrames[17], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[17], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 85: {
-					drawSprite(graphics, Game.roomFrames[19], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[19], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 86: {
-					drawSprite(graphics, Game.roomFrames[20], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[20], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 68: {
-					drawSprite(graphics, Game.roomFrames[21], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[21], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					this.drawMarker(graphics, i);
 					break;
 				}
 				case 87: {
-					drawSprite(graphics, Game.roomFrames[14], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[14], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 88: {
-					drawSprite(graphics, Game.roomFrames[15], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[15], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 89: {
-					drawSprite(graphics, Game.roomFrames[16], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[16], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 91: {
-					drawSprite(graphics, Game.roomFrames[13], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[13], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 63:
 				case 64:
 				case 65:
 				case 66: {
-					drawSprite(graphics, Game.roomFrames[23], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[23], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					if (this.types[i] > 4096) {
-						drawSprite(graphics, Game.roomFrames[44], this.xs[i] + offsetX - 4, this.ys[i] + offsetY - 14, false);
+						drawSprite(graphics, ConcertGame.roomFrames[44], this.xs[i] + offsetX - 4, this.ys[i] + offsetY - 14, false);
                         break;
 					}
-					drawSprite(graphics, Game.roomFrames[45], this.xs[i] + offsetX - 6, this.ys[i] + offsetY - 14, false);
+					drawSprite(graphics, ConcertGame.roomFrames[45], this.xs[i] + offsetX - 6, this.ys[i] + offsetY - 14, false);
 					break;
 				}
 				case 74: {
-					drawSprite(graphics, Game.roomFrames[56], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[56], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 69: {
-					drawSprite(graphics, Game.roomFrames[51], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[51], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 70: {
-					drawSprite(graphics, Game.roomFrames[52], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[52], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 55: {
-					drawSprite(graphics, Game.roomFrames[33], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[33], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 56: {
-					drawSprite(graphics, Game.roomFrames[34], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[34], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 96: {
-					drawSprite(graphics, Game.roomFrames[8], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
+					drawSprite(graphics, ConcertGame.roomFrames[8], this.xs[i] + offsetX, this.ys[i] + offsetY, this.types[i] > 4096);
 					break;
 				}
 				case 95: {
@@ -261,36 +261,36 @@ public final class Track {
 					break;
 				}
 				case 98: {
-					final int frame = (int)((System.currentTimeMillis() - Game.sceneStart) / 170L) % 3;
-					Game.drawImage(graphics, Game.interFrames[0 + frame], this.xs[i] + offsetX, this.ys[i] + offsetY, 36);
+					final int frame = (int)((System.currentTimeMillis() - ConcertGame.sceneStart) / 170L) % 3;
+					ConcertGame.drawImageIfPresent(graphics, ConcertGame.interFrames[0 + frame], this.xs[i] + offsetX, this.ys[i] + offsetY, 36);
 					break;
 				}
 			}
 			graphics.setColor(16776960);
-			Actors.instance.drawLayer(graphics, i);
+			MainCanvas.engine.drawLayer(graphics, i);
 		}
-		Actors.instance.drawLayer(graphics, this.objectCount);
+		MainCanvas.engine.drawLayer(graphics, this.objectCount);
 	}
 
 	private void drawSign(final Graphics graphics, final int index, final int x, final int y) {
 		final boolean flipped = this.types[index] > 4096;
-		drawSprite(graphics, Game.roomFrames[30], x, y, flipped);
-		drawSprite(graphics, Game.roomFrames[28], x + 2, y - 11, flipped);
-		drawSprite(graphics, Game.roomFrames[27], x + 14, y - 11, flipped);
+		drawSprite(graphics, ConcertGame.roomFrames[30], x, y, flipped);
+		drawSprite(graphics, ConcertGame.roomFrames[28], x + 2, y - 11, flipped);
+		drawSprite(graphics, ConcertGame.roomFrames[27], x + 14, y - 11, flipped);
 		if (!flipped) {
-			drawSprite(graphics, Game.roomFrames[25], x + 8, y - 16, flipped);
+			drawSprite(graphics, ConcertGame.roomFrames[25], x + 8, y - 16, flipped);
 		}
 		if (!flipped) {
-			drawSprite(graphics, Game.roomFrames[32], x, y - 10, flipped);
+			drawSprite(graphics, ConcertGame.roomFrames[32], x, y - 10, flipped);
 		}
 	}
 
 	private static void drawSprite(final Graphics graphics, final Image image, final int x, final int y, final boolean flipped) {
 		if (!flipped) {
-			Game.drawImage(graphics, image, x, y, 36);
+			ConcertGame.drawImageIfPresent(graphics, image, x, y, 36);
             return;
 		}
-		Game.drawImageFlipped(graphics, image, x, y, 36);
+		ConcertGame.drawImageRegion(graphics, image, x, y, 36);
 	}
 
 	// Sign of the cross product: true when the second vector lies on the negative side of the first.
@@ -432,7 +432,7 @@ public final class Track {
 			final int tile = 76 + color - 160;
 			for (int i = 0; i < width / 20; ++i) {
 				for (int j = 0; j < height / 10; ++j) {
-					Game.drawImage(graphics, Game.roomFrames[tile], x + i * 20 + j * 20, y - i * 10 + j * 10 + 10, 36);
+					ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[tile], x + i * 20 + j * 20, y - i * 10 + j * 10 + 10, 36);
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public final class Track {
 		if (color >= 176 && color <= 181) {
 			final int tile = 65 + (color - 176) * 2;
 			for (int i = 0; i < width / 20; ++i) {
-				Game.drawImage(graphics, Game.roomFrames[tile], x + i * 20, y - i * 10, 36);
+				ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[tile], x + i * 20, y - i * 10, 36);
 			}
 		}
 		else {
@@ -514,7 +514,7 @@ public final class Track {
 		if (color >= 176 && color <= 181) {
 			final int tile = 65 + (color - 176) * 2 + 1;
 			for (int i = 0; i < width / 20; ++i) {
-				Game.drawImage(graphics, Game.roomFrames[tile], x + i * 20, y + i * 10 + 10, 36);
+				ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[tile], x + i * 20, y + i * 10 + 10, 36);
 			}
 		}
 		else {
@@ -527,37 +527,37 @@ public final class Track {
 
 	private static void drawLeftEdge(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		for (int i = 0; i < 2 * height / 20; ++i) {
-			graphics.drawImage(Game.roomFrames[0], x + i * 20 - 1, y + i * 10, 20);
+			graphics.drawImage(ConcertGame.roomFrames[0], x + i * 20 - 1, y + i * 10, 20);
         }
-		graphics.drawImage(Game.roomFrames[0], x + 2 * height, y + height - 9, 24);
+		graphics.drawImage(ConcertGame.roomFrames[0], x + 2 * height, y + height - 9, 24);
 		for (int j = 0; j < width / 20; ++j) {
-			Game.drawImageFlipped(graphics, Game.roomFrames[0], x + j * 20 + 2 * height + 1, y + height - j * 10 - 10, 20);
+			ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[0], x + j * 20 + 2 * height + 1, y + height - j * 10 - 10, 20);
 		}
-		Game.drawImageFlipped(graphics, Game.roomFrames[0], x + width + height * 2 + 1, y + height - width / 2, 24);
-		graphics.drawImage(Game.roomFrames[6], x + 2 * height, y + height - 2, 17);
+		ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[0], x + width + height * 2 + 1, y + height - width / 2, 24);
+		graphics.drawImage(ConcertGame.roomFrames[6], x + 2 * height, y + height - 2, 17);
 	}
 
 	private static void drawRightEdge(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		for (int i = 0; i < width / 16; ++i) {
-			graphics.drawImage(Game.roomFrames[4], x + i * 16 - 6, y - i * 8 - height, 36);
+			graphics.drawImage(ConcertGame.roomFrames[4], x + i * 16 - 6, y - i * 8 - height, 36);
 		}
-		graphics.drawImage(Game.roomFrames[4], x + width - 2, y - width / 2 - height - 1, 24);
+		graphics.drawImage(ConcertGame.roomFrames[4], x + width - 2, y - width / 2 - height - 1, 24);
 		for (int j = 0; j < height / 11; ++j) {
-			graphics.drawImage(Game.roomFrames[3], x - 6, y - height + j * 12 - 2, 20);
+			graphics.drawImage(ConcertGame.roomFrames[3], x - 6, y - height + j * 12 - 2, 20);
 		}
-		graphics.drawImage(Game.roomFrames[1], x - 6, y - 2, 20);
+		graphics.drawImage(ConcertGame.roomFrames[1], x - 6, y - 2, 20);
 	}
 
 	private static void drawBottomEdge(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		for (int i = 0; i < width / 16; ++i) {
-			Game.drawImageFlipped(graphics, Game.roomFrames[4], x + i * 16, y + i * 8 - height + 7, 36);
+			ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[4], x + i * 16, y + i * 8 - height + 7, 36);
 		}
-		Game.drawImageFlipped(graphics, Game.roomFrames[4], x + width + 6, y + width / 2 - height - 1, 40);
+		ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[4], x + width + 6, y + width / 2 - height - 1, 40);
 		for (int j = 0; j < (height + 1) / 11; ++j) {
-			Game.drawImageFlipped(graphics, Game.roomFrames[3], x + width, y + width / 2 - height + j * 12 - 3, 20);
+			ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[3], x + width, y + width / 2 - height + j * 12 - 3, 20);
 		}
-		Game.drawImageFlipped(graphics, Game.roomFrames[1], x + width, y + width / 2 - 2, 20);
-		Game.drawImageFlipped(graphics, Game.roomFrames[2], x, y - height + 2, 33);
+		ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[1], x + width, y + width / 2 - 2, 20);
+		ConcertGame.drawImageRegion(graphics, ConcertGame.roomFrames[2], x, y - height + 2, 33);
 	}
 
 	public final int findObjectOfType(final int x, final int y, final int type) {
@@ -577,7 +577,7 @@ public final class Track {
 	}
 
 	private static void drawBlock(final Graphics graphics, final int x, final int y, final boolean flipped) {
-		graphics.setColor(Game.backgroundColor());
+		graphics.setColor(ConcertGame.backgroundColor());
 		if (!flipped) {
 			graphics.drawLine(x, y, x + 20, y - 10);
 			graphics.drawLine(x, y, x, y - 52);
