@@ -135,6 +135,10 @@ public class Fabrika extends MIDlet {
 	}
 
 	public void pauseApp() {
+		if (ConcertGame.scene != 2) {
+			MainCanvas.engine.nextScene = ConcertGame.scene;
+		}
+		ConcertGame.scene = 2;
 
 		System.gc();
 

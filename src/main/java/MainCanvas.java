@@ -473,6 +473,7 @@ public final class MainCanvas extends Canvas {
 			if (keyCode == -8) {
 				(engine).onKey(15);
 			}
+			updateKey(keyCode, true);
 
 			if (isReady) {
 				switch (screenState) {
@@ -490,7 +491,6 @@ public final class MainCanvas extends Canvas {
 			} else {
 				System.currentTimeMillis();
 			}
-			updateKey(keyCode, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -690,6 +690,7 @@ public final class MainCanvas extends Canvas {
 				isReady = false;
 				if (fromResume) {
 					ConcertGame.scene = engine.nextScene;
+					engine.frameStart = System.currentTimeMillis();
 					fromResume = false;
 				}
 				updateKey(keyCode, false);
