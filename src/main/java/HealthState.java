@@ -137,7 +137,7 @@ public final class HealthState
 	*/
 	public final void rollSpoonEvent()
 	{
-		if (hasFlag(17) && hasFlag(18))
+		if (hasFlag(17) && !hasFlag(18))
 		{
 			ConcertGame.dialog.showMessage("А вот и ложечка", "Сообщение");
 			setBit(18);
