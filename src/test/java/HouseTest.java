@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -5,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -48,6 +50,9 @@ public class HouseTest {
 	/** Finds a room with a contestant in it and puts the hero beside them. */
 	static int meetContestant() {
 		int[] rooms = {3, 4, 3, 5, 3, 7, 3, 1};
+		hero.cursorX = ConcertGame.level.pointXs[0];
+		hero.cursorY = ConcertGame.level.pointYs[0];
+		Phone.waitFor(() -> hero.selectedIndex == -1, 2000);
 		for (int r = 0; ; r++) {
 			for (int i = 0; i < 10; i++) {
 				if (others.slotOwners[i] == ConcertGame.sceneId) {
@@ -58,9 +63,7 @@ public class HouseTest {
 					return i;
 				}
 			}
-			if (ConcertGame.sceneId != rooms[r % rooms.length]) {
-				Phone.goTo(rooms[r % rooms.length]);
-			}
+			travel(rooms[r % rooms.length]);
 		}
 	}
 
@@ -182,5 +185,234 @@ public class HouseTest {
 		assertTrue(hero.cursorX < x);
 		assertEquals(1, ConcertGame.scene);
 		Phone.paint();
+	}
+
+	static String[] labels() {
+		return Arrays.copyOf(ConcertGame.dialog.labels, ConcertGame.dialog.itemCount);
+	}
+
+	static void waitForMessage(String text) {
+		Phone.waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17 && text.equals(ConcertGame.dialog.text), 3000);
+		Phone.paint();
+	}
+
+	/** Goes to the room through the map, by way of the rooms linked to it. */
+	static void travel(int room) {
+		while (ConcertGame.sceneId != room) {
+			Phone.goTo(ConcertGame.areAllied(room) ? room : ConcertGame.areAllied(3) ? 3 : 1);
+		}
+	}
+
+	// Job 13
+	@Test
+	public void d_contestantMenuTalksAsksGivesAndRenames() {
+		int slot = meetContestant();
+		Phone.press('5');
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 12, 2000);
+		assertArrayEquals(new String[] {"Сказать", "Переименовать", "Спросить где", "Подарить", "Назад"}, labels());
+		Phone.paint();
+
+		ConcertGame.spawner.flags[1] &= ~(1 << 6);
+		ConcertGame.spawner.lastTipTime = 0;
+		int rating = others.ratings[slot];
+		Phone.choose("Сказать");
+		Phone.choose(GameState.categories[others.slotIds[slot] & 255]);
+		waitForMessage("Отлично, на эту тему я готов пообщаться еще. Но не долго");
+		Phone.dismiss();
+		Phone.settle();
+		assertEquals(rating + 2, others.ratings[slot]);
+
+		Phone.press('5');
+		Phone.choose("Спросить где");
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 13, 2000);
+		Phone.press('5');
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 17, 2000);
+		assertTrue(ConcertGame.dialog.text.startsWith("Я не знаю где он.") || ConcertGame.dialog.text.startsWith("Где же я его видел... "));
+		Phone.settle();
+
+		Phone.press('5');
+		Phone.choose("Подарить");
+		Phone.choose("Цветы");
+		Phone.settle();
+		assertEquals(rating + 6, others.ratings[slot]);
+		assertEquals(0, hero.count);
+
+		String name = others.getSlotName(slot);
+		Phone.press('5');
+		Phone.choose("Переименовать");
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 11, 2000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.settle();
+		assertEquals(name.substring(1), others.getSlotName(slot));
+	}
+
+	// Job 14
+	@Test
+	public void e_inGameMenuShowsStatusSellsAndUsesItems() {
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 7, 2000);
+		assertArrayEquals(new String[] {"Карта", "Статус", "Магазин", "Предметы", "Назад"}, labels());
+		Phone.choose("Статус");
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 8, 2000);
+		Phone.paint();
+		Phone.press('5');
+		Phone.settle();
+
+		int money = hero.money;
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Магазин");
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 16, 2000);
+		Phone.paint();
+		Phone.choose("Горловин $ 50");
+		Phone.settle();
+		assertEquals(money - 50, hero.money);
+
+		ConcertGame.spawner.flags[0] |= 1 << 1;
+		int charm = hero.charm;
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Предметы");
+		Phone.choose("Горловин");
+		waitForMessage("Вы вылечили горло");
+		Phone.settle();
+		assertEquals(charm + 4, hero.charm);
+		assertEquals(0, hero.count);
+	}
+
+	// Rules behind jobs 11 and 13: the hero is refused when too hungry, too tired, too dirty or too poor
+	@Test
+	public void f_heroIsRefusedWhenHungryTiredDirtyOrPoor() {
+		travel(5);
+		Phone.standBy(52);
+		hero.hunger = 6000;
+		Phone.press('5');
+		waitForMessage("Вы слишком голодны. Поешьте");
+		Phone.settle();
+		hero.hunger = 3000;
+		hero.fatigue = 8000;
+		Phone.press('5');
+		waitForMessage("Вы слишком устали. Отдохните!");
+		Phone.settle();
+		hero.fatigue = 3000;
+
+		travel(7);
+		Phone.standBy(33);
+		int money = hero.money;
+		hero.money = 10;
+		Phone.press('5');
+		waitForMessage("У вас недостаточно денег!");
+		Phone.settle();
+		assertEquals(10, hero.money);
+		hero.money = money;
+
+		meetContestant();
+		hero.hygiene = 7000;
+		Phone.press('5');
+		waitForMessage("Помойтесь, идите в спальню, из спальни в душевую !");
+		Phone.settle();
+		hero.hygiene = 10000;
+	}
+
+	// Job 15
+	@Test
+	public void g_pauseMenuContinuesAndSavesTheGame() throws Exception {
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 7, 2000);
+		assertArrayEquals(new String[] {"Продолжить", "Сохранить", "Выход"}, labels());
+		Phone.paint();
+		Phone.press('5');
+		Phone.waitFor(() -> ConcertGame.scene == 1, 2000);
+
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose("Сохранить");
+		Phone.waitFor(() -> ConcertGame.scene == 1, 2000);
+		int money = hero.money;
+		hero.money = 1;
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("FZ_7", false).getRecord(1)));
+		saved.skipBytes(MainCanvas.savedValues.length * 4 + 1);
+		others.loadState(saved);
+		assertEquals(money, hero.money);
+	}
+
+	// Job 19
+	@Test
+	public void i_tipsAppearAndAPillWearsOffAfterThreeHours() {
+		ConcertGame.spawner.flags[1] &= ~1;
+		ConcertGame.spawner.lastTipTime = 0;
+		waitForMessage("Для перемещения между комнатами используйте пункт карта основного меню");
+		Phone.settle();
+
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Магазин");
+		Phone.choose("Амфитамин $ 400");
+		Phone.settle();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Предметы");
+		int wit = hero.wit;
+		Phone.choose("Амфитамин");
+		waitForMessage("Ну теперь я круче всех!");
+		Phone.settle();
+		assertEquals(wit + 10, hero.wit);
+		engine.targetTick = engine.lastDay + 2;
+		engine.gameClock += 170 * ConcertGame.ticksPerMinute;
+		Phone.sleep(4000);
+		assertEquals(wit + 10, hero.wit);
+		engine.gameClock += 20 * ConcertGame.ticksPerMinute;
+		Phone.waitFor(() -> hero.wit == wit, 6000);
+	}
+
+	// Rule behind job 13: liked, disliked and indifferent topics, and the fall-off after the same topic twice
+	@Test
+	public void j_topicsRaiseOrLowerTheRatingAndWearOut() {
+		int slot = 0;
+		int liked = others.slotIds[slot] & 255;
+		int disliked = others.slotIds[slot] >> 16 & 255;
+		others.resetAnswerBits();
+		int[] likedSteps = {2, 1, 0, -1};
+		for (int i = 0; i < likedSteps.length; i++) {
+			int rating = others.ratings[slot];
+			others.applyAnswer(liked, slot);
+			assertEquals(likedSteps[i], others.ratings[slot] - rating);
+		}
+		int[] dislikedSteps = {-1, -2, -3};
+		for (int i = 0; i < dislikedSteps.length; i++) {
+			int rating = others.ratings[slot];
+			others.applyAnswer(disliked, slot);
+			assertEquals(dislikedSteps[i], others.ratings[slot] - rating);
+		}
+		int rating = others.ratings[slot];
+		others.applyAnswer(0, slot);
+		assertEquals(rating, others.ratings[slot]);
+	}
+
+	// Rules behind job 14: the shop refuses what the money does not cover; an item that cures nothing stays
+	@Test
+	public void k_shopRefusesWithoutMoneyAndUselessItemsStay() {
+		hero.money = 60;
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Магазин");
+		Phone.choose("Цветы $ 50");
+		Phone.settle();
+		assertEquals(10, hero.money);
+		assertEquals(1, hero.count);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Предметы");
+		Phone.choose("Цветы");
+		Phone.settle();
+		assertEquals(1, hero.count);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Магазин");
+		Phone.choose("Теловин $ 100");
+		Phone.settle();
+		assertEquals(10, hero.money);
+		assertEquals(1, hero.count);
+	}
+
+	// Job 15: Выход ends the MIDlet
+	@Test
+	public void z_pauseMenuExitEndsTheMidlet() {
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose("Выход");
+		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Fabrika.Instance, 3000);
 	}
 }

@@ -66,11 +66,17 @@ public final class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the house did not come back (scene " + ConcertGame.scene + ")");
 			}
-			if (ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17 && System.currentTimeMillis() > ConcertGame.dialog.dialogStart + 1100) {
-				press('5');
+			if (ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17) {
+				dismiss();
 			}
 			sleep(50);
 		}
+	}
+
+	/** Closes the message on screen with 5, once it has been up long enough to take a key. */
+	public static void dismiss() {
+		waitFor(() -> ConcertGame.dialog.mode == 17 && System.currentTimeMillis() > ConcertGame.dialog.dialogStart + 1100, 3000);
+		press('5');
 	}
 
 	/** In a dialog's list, moves the cursor to the label and selects it. */
@@ -160,7 +166,7 @@ public final class Phone {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + millis + " ms (scene " + ConcertGame.scene + ", dialog mode "
-						+ (ConcertGame.dialog == null ? -1 : ConcertGame.dialog.mode) + ")");
+						+ (ConcertGame.dialog == null ? "-1" : ConcertGame.dialog.mode + ": " + ConcertGame.dialog.text) + ")");
 			}
 			sleep(20);
 		}
