@@ -8,13 +8,16 @@ public final class Phone {
 	public static final int LEFT_SOFT = -6;
 	public static final int RIGHT_SOFT = -7;
 
+	/** Where MicroEmulator keeps the record stores: "memory", or "file" under user.home. */
+	public static String rms = "memory";
+
 	public interface Condition {
 		boolean holds();
 	}
 
 	/** Launches the MIDlet and waits for the "Включить звук?" question. */
 	public static void start() {
-		new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Fabrika"})).start();
+		new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "Fabrika"})).start();
 		waitFor(() -> ConcertGame.dialog != null && ConcertGame.scene == 5 && ConcertGame.dialog.mode == 3, 20000);
 	}
 
