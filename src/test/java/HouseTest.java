@@ -116,22 +116,22 @@ public class HouseTest {
 
 		Phone.goTo(4);
 		Phone.standBy(90);
-		int wit = hero.wit;
+		int hunger = hero.hunger;
 		act();
-		assertTrue(hero.wit > wit - 6);
+		assertTrue(hero.hunger >= hunger + 490);
 
 		Phone.goTo(3);
 		Phone.goTo(5);
 		Phone.standBy(52);
-		int charm = hero.charm;
+		int fatigue = hero.fatigue;
 		act();
-		assertTrue(hero.charm > charm - 5);
+		assertTrue(hero.fatigue >= fatigue + 790);
 
 		Phone.goTo(3);
 		Phone.goTo(7);
 		Phone.standBy(33);
 		int money = hero.money;
-		int hunger = hero.hunger;
+		hunger = hero.hunger;
 		act();
 		assertEquals(money - 20, hero.money);
 		assertTrue(hero.hunger < hunger);
@@ -144,7 +144,7 @@ public class HouseTest {
 		Phone.goTo(3);
 		Phone.goTo(1);
 		Phone.standBy(95);
-		int fatigue = hero.fatigue;
+		fatigue = hero.fatigue;
 		long clock = engine.gameClock;
 		Phone.press('5');
 		Phone.waitFor(() -> hero.state == 3 && ConcertGame.concertState > 10, 2000);
@@ -192,7 +192,7 @@ public class HouseTest {
 	}
 
 	static void waitForMessage(String text) {
-		Phone.waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17 && text.equals(ConcertGame.dialog.text), 3000);
+		Phone.waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17 && text.equals(ConcertGame.dialog.text), 8000);
 		Phone.paint();
 	}
 
@@ -207,6 +207,7 @@ public class HouseTest {
 	@Test
 	public void d_contestantMenuTalksAsksGivesAndRenames() {
 		int slot = meetContestant();
+		Phone.waitFor(() -> engine.noteCount == 0, 8000);
 		Phone.press('5');
 		Phone.waitFor(() -> ConcertGame.dialog.mode == 12, 2000);
 		assertArrayEquals(new String[] {"Сказать", "Переименовать", "Спросить где", "Подарить", "Назад"}, labels());

@@ -24,10 +24,12 @@ public class LoadTest {
 		Phone.quietTips();
 		MainCanvas.engine.concertCount = 2;
 		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> ConcertGame.dialog.mode == 7, 3000);
+		long clock = MainCanvas.engine.gameClock;
 		Phone.choose("Сохранить");
 		Phone.waitFor(() -> ConcertGame.scene == 1, 3000);
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-		out.println("CLOCK " + MainCanvas.engine.gameClock);
+		out.println("CLOCK " + clock);
 		out.println("SAVED " + describe());
 		System.exit(0);
 	}
