@@ -114,21 +114,19 @@ public class HouseTest {
 		assertEquals(agility + 2, hero.agility);
 		assertTrue(engine.noteCount > 0);
 
-		Phone.goTo(4);
+		travel(4);
 		Phone.standBy(90);
 		int hunger = hero.hunger;
 		act();
 		assertTrue(hero.hunger >= hunger + 490);
 
-		Phone.goTo(3);
-		Phone.goTo(5);
+		travel(5);
 		Phone.standBy(52);
 		int fatigue = hero.fatigue;
 		act();
 		assertTrue(hero.fatigue >= fatigue + 790);
 
-		Phone.goTo(3);
-		Phone.goTo(7);
+		travel(7);
 		Phone.standBy(33);
 		int money = hero.money;
 		hunger = hero.hunger;
@@ -141,8 +139,7 @@ public class HouseTest {
 		Phone.waitFor(() -> ConcertGame.scene == 5 && "А вот и ложечка".equals(ConcertGame.dialog.text), 2000);
 		Phone.settle();
 
-		Phone.goTo(3);
-		Phone.goTo(1);
+		travel(1);
 		Phone.standBy(95);
 		fatigue = hero.fatigue;
 		long clock = engine.gameClock;
@@ -152,7 +149,7 @@ public class HouseTest {
 		assertTrue(engine.gameClock - clock > 60 * ConcertGame.ticksPerMinute);
 		assertTrue(hero.fatigue < fatigue);
 
-		Phone.goTo(6);
+		travel(6);
 		Phone.standBy(68);
 		hero.hygiene = 5000;
 		act();
@@ -194,6 +191,13 @@ public class HouseTest {
 	static void waitForMessage(String text) {
 		Phone.waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 17 && text.equals(ConcertGame.dialog.text), 8000);
 		Phone.paint();
+	}
+
+	/** Opens the in-game menu and picks the item, then the choice in its list. */
+	static void inGameMenu(String item, String choice) {
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose(item);
+		Phone.choose(choice);
 	}
 
 	/** Goes to the room through the map, by way of the rooms linked to it. */
@@ -271,9 +275,7 @@ public class HouseTest {
 
 		ConcertGame.spawner.flags[0] |= 1 << 1;
 		int charm = hero.charm;
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose("Предметы");
-		Phone.choose("Горловин");
+		inGameMenu("Предметы", "Горловин");
 		waitForMessage("Вы вылечили горло");
 		Phone.settle();
 		assertEquals(charm + 4, hero.charm);
@@ -343,9 +345,7 @@ public class HouseTest {
 		waitForMessage("Для перемещения между комнатами используйте пункт карта основного меню");
 		Phone.settle();
 
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose("Магазин");
-		Phone.choose("Амфитамин $ 400");
+		inGameMenu("Магазин", "Амфитамин $ 400");
 		Phone.settle();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.choose("Предметы");
@@ -390,20 +390,14 @@ public class HouseTest {
 	@Test
 	public void k_shopRefusesWithoutMoneyAndUselessItemsStay() {
 		hero.money = 60;
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose("Магазин");
-		Phone.choose("Цветы $ 50");
+		inGameMenu("Магазин", "Цветы $ 50");
 		Phone.settle();
 		assertEquals(10, hero.money);
 		assertEquals(1, hero.count);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose("Предметы");
-		Phone.choose("Цветы");
+		inGameMenu("Предметы", "Цветы");
 		Phone.settle();
 		assertEquals(1, hero.count);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose("Магазин");
-		Phone.choose("Теловин $ 100");
+		inGameMenu("Магазин", "Теловин $ 100");
 		Phone.settle();
 		assertEquals(10, hero.money);
 		assertEquals(1, hero.count);
