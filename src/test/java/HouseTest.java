@@ -232,7 +232,8 @@ public class HouseTest {
 		Phone.waitFor(() -> ConcertGame.dialog.mode == 13, 2000);
 		Phone.press('5');
 		Phone.waitFor(() -> ConcertGame.dialog.mode == 17, 2000);
-		assertTrue(ConcertGame.dialog.text.startsWith("Я не знаю где он.") || ConcertGame.dialog.text.startsWith("Где же я его видел... "));
+		String answer = ConcertGame.dialog.text;
+		assertTrue(answer.equals("Я не знаю где он.") || answer.equals("Раскрой глаза, он жу тут.") || answer.startsWith("Где же я его видел... "));
 		Phone.settle();
 
 		Phone.press('5');
