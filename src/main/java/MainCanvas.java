@@ -687,12 +687,12 @@ public final class MainCanvas extends Canvas {
 			}
 			if (currentMenu[menuCursor] == Fabrika.MenuMainResume[0]) {
 				System.gc();
-				isReady = false;
 				if (fromResume) {
 					ConcertGame.scene = engine.nextScene;
 					engine.frameStart = System.currentTimeMillis();
 					fromResume = false;
 				}
+				isReady = false;
 				updateKey(keyCode, false);
 				return;
 			}
