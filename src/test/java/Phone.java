@@ -41,9 +41,7 @@ public final class Phone {
 		press(RIGHT_SOFT);
 		press(LEFT_SOFT);
 		press(RIGHT_SOFT);
-		waitFor(() -> ConcertGame.dialog.mode == 17, 5000);
-		sleep(1000);
-		press('5');
+		dismiss();
 		ConcertGame engine = MainCanvas.engine;
 		waitFor(() -> ConcertGame.scene == 6, 5000);
 		while (ConcertGame.scene == 6) {
