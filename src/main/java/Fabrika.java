@@ -135,6 +135,9 @@ public class Fabrika extends MIDlet {
 	}
 
 	public void pauseApp() {
+		if (!ConcertGame.running) {
+			return;
+		}
 		if (ConcertGame.scene != 2) {
 			MainCanvas.engine.nextScene = ConcertGame.scene;
 		}
