@@ -966,12 +966,12 @@ public final class ConcertGame extends Thread {
 
             int i;
             for (topSlot = 0; topSlot < 3; ++topSlot) {
-                ranked = rankOrder[contestantIds[topSlot]];
+                ranked = rankOf[contestantIds[topSlot]];
                 totalScore += rankScore[ranked];
             }
 
             for (topSlot = 0; topSlot < 3; ++topSlot) {
-                ranked = rankOrder[contestantIds[topSlot]];
+                ranked = rankOf[contestantIds[topSlot]];
                 percentages[topSlot] = rankScore[ranked] * 100 / totalScore;
                 System.out.println("" + topSlot + ":" + percentages[topSlot] + "   :   " + contestantIds[topSlot] + " name  " + GameState.slotNames[contestantIds[topSlot]]);
             }
@@ -2101,7 +2101,6 @@ public final class ConcertGame extends Thread {
         contestants.healths[10] = (short) player.luck;
 
         for (int i = 0; i <= 10; ++i) {
-            rankOf[rankOrder[i]] = i;
             rankOrder[i] = i;
             scores[i] = contestants.strengths[i] * 3;
             scores[i] += contestants.speeds[i] * 2;
@@ -2109,12 +2108,6 @@ public final class ConcertGame extends Thread {
             scores[i] += contestants.healths[i] * 1;
             scores[i] += contestants.statuses[i] / 2;
             total += scores[i];
-        }
-
-        for (int i = 0; i <= 10; ++i) {
-            if (rankOrder[i] == 10) {
-                recentRanks[(concertCount - 1) % recentRanks.length] = i;
-            }
         }
 
         int pick;
@@ -2157,6 +2150,13 @@ public final class ConcertGame extends Thread {
                     rankScore[i] = rankScore[i - 1];
                     rankScore[i - 1] = score;
                 }
+            }
+        }
+
+        for (int i = 0; i <= 10; ++i) {
+            rankOf[rankOrder[i]] = i;
+            if (rankOrder[i] == 10) {
+                recentRanks[(concertCount - 1) % recentRanks.length] = i;
             }
         }
 

@@ -33,13 +33,23 @@ public class ConcertTest {
 		Phone.paint();
 	}
 
-	// Job 17, and the rule of the audience's vote: percentages add up to 100, the leader takes the rest
+	// Job 17, and the rules of the audience's vote: each nominee's share follows their own score, the shares
+	// add up to 100 and the leader takes the rest; the hero's place is recorded
 	@Test
 	public void a_concertVotesOffOneContestantAndReturnsToTheHouse() {
+		GameState others = ConcertGame.contestants;
+		for (int id = 0; id < 10; id++) {
+			// scores fall from contestant 1 to 9, contestant 0 scores nothing: the hero is second to last
+			others.strengths[id] = (short) (id == 0 ? 0 : 100 - 5 * id);
+			others.speeds[id] = others.defenses[id] = others.healths[id] = others.statuses[id] = 0;
+		}
 		toConcert(0, 1, 2);
 		assertEquals(1, engine.concertCount);
 		int[] votes = engine.percentages;
+		assertEquals(0, votes[0]);
+		assertEquals(1, engine.leader);
 		assertEquals(100, votes[0] + votes[1] + votes[2]);
+		assertEquals(9, engine.recentRanks[0]);
 		for (int slot = 0; slot < 3; slot++) {
 			assertTrue(votes[engine.leader] >= votes[slot]);
 		}
