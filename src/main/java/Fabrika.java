@@ -109,6 +109,9 @@ public class Fabrika extends MIDlet {
 
 	public void startApp() {
 		if (Menu != null) {
+			if (ConcertGame.running) {
+				ReplayMusic();
+			}
 			return;
 		}
 		Instance = this;
@@ -148,7 +151,7 @@ public class Fabrika extends MIDlet {
 		Menu.showResumeMenu();
 		MainCanvas.needsClear = true;
 		MainCanvas.isReady = true;
-		ReplayMusic();
+		StopMusic();
 		Menu.refresh();
 	}
 
@@ -245,7 +248,7 @@ public class Fabrika extends MIDlet {
 		byte[] buff = new byte[size];
 		Image img = null;
 		try {
-			dis.read(buff);
+			dis.readFully(buff);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -316,10 +319,7 @@ public class Fabrika extends MIDlet {
 		LastTimeSoundPlay = System.currentTimeMillis();
 
 		try {
-			if (musicPlayer != null) {
-				musicPlayer.stop();
-				musicPlayer = null;
-			}
+			StopMusic();
 
 			switch (sound) {
 				case SOUND_1 : {
