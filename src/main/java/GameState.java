@@ -235,7 +235,7 @@ public final class GameState {
             }
         }
         for (int index3 = 0; index3 < 10; index3++) {
-            if (this.timers[index3] > 0 && this.timerStarts[index3] > MainCanvas.engine.totalMinutes + 180) {
+            if (this.timers[index3] > 0 && MainCanvas.engine.totalMinutes > this.timerStarts[index3] + 180) {
                 this.timers[index3] = -1;
             }
         }

@@ -404,6 +404,18 @@ public class HouseTest {
 		assertEquals(1, hero.count);
 	}
 
+	// Rule behind job 13: where a contestant was seen holds for three game hours, then runs out at the next room
+	@Test
+	public void l_whereSeenRunsOutAfterThreeHours() {
+		others.timers[0] = 1;
+		others.timerStarts[0] = engine.totalMinutes - 181;
+		others.timers[1] = 1;
+		others.timerStarts[1] = engine.totalMinutes;
+		travel(ConcertGame.sceneId == 3 ? 4 : 3);
+		assertEquals(-1, others.timers[0]);
+		assertEquals(1, others.timers[1]);
+	}
+
 	// Job 15: Выход ends the MIDlet
 	@Test
 	public void z_pauseMenuExitEndsTheMidlet() {
