@@ -157,7 +157,7 @@ public final class HealthState
 			ConcertGame.player.charm -= 4;
 			setBit(1);
 		}
-		else if (!hasFlag(16) && Fabrika.nextInt() % 1000 < 5000)
+		else if (!hasFlag(16) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Вы очень быстро ели и нечаянно проглотили ложку. Из-за этого голос, почему-то, изменился не в лучшую сторону...", "Сообщение");
 			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 3);

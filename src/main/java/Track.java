@@ -163,7 +163,7 @@ public final class Track {
 					break;
 				}
 				case 33: {
-					ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[43], this.xs[i] + offsetX, this.ys[i] + offsetY + this.templateHeights[i], 36);
+					ConcertGame.drawImageIfPresent(graphics, ConcertGame.roomFrames[43], this.xs[i] + offsetX, this.ys[i] + offsetY + this.templateHeights[baseType(this.types[i]) - 20 - 2], 36);
 					this.drawMarker(graphics, i);
 					break;
 				}

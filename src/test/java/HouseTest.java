@@ -130,9 +130,25 @@ public class HouseTest {
 		Phone.standBy(33);
 		int money = hero.money;
 		hunger = hero.hunger;
+		int charm = hero.charm;
+		int[] dice = Fabrika.MasRnd;
+		Fabrika.MasRnd = new int[dice.length];
+		for (int i = 0; i < dice.length; i++) {
+			// no rare event (under 50 in 1000) this time
+			Fabrika.MasRnd[i] = dice[i] % 1000 < 50 ? dice[i] - dice[i] % 1000 + 500 : dice[i];
+		}
 		act();
+		Fabrika.MasRnd = dice;
 		assertEquals(money - 20, hero.money);
 		assertTrue(hero.hunger < hunger);
+		assertEquals(charm, hero.charm);
+		// the table stands on the floor at its own height
+		int table = Phone.find(33);
+		int[] colour = new int[2];
+		ConcertGame.roomFrames[43].getRGB(colour, 0, 1, 0, 47, 1, 1);
+		Phone.paint().getRGB(colour, 1, 1, MainCanvas.offsetX + ConcertGame.level.xs[table] + 1 - ConcertGame.cameraX,
+				MainCanvas.offsetY + ConcertGame.level.ys[table] + ConcertGame.level.templateHeights[33 - 22] - 1 - ConcertGame.cameraY, 1, 1);
+		assertEquals(colour[0], colour[1]);
 		ConcertGame.spawner.flags[0] |= 1 << 16 | 1 << 17;
 		Phone.standBy(91);
 		Phone.press('5');
