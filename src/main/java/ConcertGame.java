@@ -796,7 +796,7 @@ public final class ConcertGame extends Thread {
     private static void drawTiles(Graphics g) {
         for (int x = 0; x < 208; x += 32) {
             for (int y = 0; y < 240; y += 32) {
-                g.drawImage(MainCanvas.spareImage, x, y, 20);
+                g.drawImage(MainCanvas.splashImage, x, y, 20);
             }
         }
 

@@ -174,7 +174,9 @@ public final class MenuScreen {
 		MainCanvas.savedKeyBits = 0;
 		MainCanvas.keyBits = 0;
 		labels[0] = "ДА";
+		actions[0] = 0;
 		labels[1] = "НЕТ";
+		actions[1] = 1;
 		labels[2] = question;
 		itemCount = 2;
 		runLoop(2);

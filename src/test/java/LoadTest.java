@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 16: a game saved at one start is loaded at a later one. The first start
@@ -73,5 +75,21 @@ public class LoadTest {
 		long loadedClock = MainCanvas.engine.gameClock;
 		assertTrue(loadedClock >= clock + 5000 && loadedClock < clock + 5000 + 30000);
 		Phone.paint();
+
+		// back to the menu twice by a phone pause: a new game refused, then begun; ДА at the question loads all the same
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		for (String answer : new String[] {"НЕТ", "ДА"}) {
+			phone.pauseApp();
+			phone.startApp();
+			Phone.waitFor(() -> MainCanvas.isReady && MainCanvas.screenState == 2, 2000);
+			Phone.press('8');
+			Phone.press('5');
+			Phone.waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 2, 10000);
+			Phone.choose(answer);
+			if (answer.equals("НЕТ")) {
+				Phone.toCasting();
+			}
+		}
+		Phone.waitFor(() -> ConcertGame.scene == 1 && ConcertGame.sceneId == 3, 5000);
 	}
 }

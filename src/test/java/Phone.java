@@ -35,15 +35,8 @@ public final class Phone {
 	public static void toHouse() {
 		toMainMenu();
 		press('5');
-		waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 11, 10000);
-		press(LEFT_SOFT);
-		waitFor(() -> ConcertGame.dialog.mode == 4, 5000);
-		press(RIGHT_SOFT);
-		press(LEFT_SOFT);
-		press(RIGHT_SOFT);
-		dismiss();
+		toCasting();
 		ConcertGame engine = MainCanvas.engine;
-		waitFor(() -> ConcertGame.scene == 6, 5000);
 		while (ConcertGame.scene == 6) {
 			if (engine.phase == 1 || engine.phase == 2) {
 				press((char) ('1' + engine.sequence[engine.progress]));
@@ -52,6 +45,18 @@ public final class Phone {
 			}
 		}
 		waitFor(() -> ConcertGame.scene == 1, 5000);
+	}
+
+	/** From the name question: the default name, a random look and random skills, up to the casting. */
+	public static void toCasting() {
+		waitFor(() -> ConcertGame.scene == 5 && ConcertGame.dialog.mode == 11, 10000);
+		press(LEFT_SOFT);
+		waitFor(() -> ConcertGame.dialog.mode == 4, 5000);
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
+		press(RIGHT_SOFT);
+		dismiss();
+		waitFor(() -> ConcertGame.scene == 6, 5000);
 	}
 
 	/** Marks the one-time tips as shown, so that no tip opens in the middle of a test. */
