@@ -1127,7 +1127,7 @@ public final class ConcertGame extends Thread {
         }
 
         if (phase == 3 && System.currentTimeMillis() > roundStart) {
-            if (roundTotal == rounds) {
+            if (roundTotal > rounds) {
                 advanceIntro();
                 return;
             }

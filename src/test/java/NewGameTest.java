@@ -115,7 +115,7 @@ public class NewGameTest {
 	// Job 9: each length repeated right, the casting ends after the last one, in the house
 	@Test
 	public void d_castingPassedBringsTheHeroIntoTheHouse() {
-		while (engine.roundTotal < engine.rounds) {
+		while (engine.roundTotal <= engine.rounds) {
 			int length = engine.roundTotal;
 			Phone.waitFor(() -> engine.phase == 1 || engine.phase == 2, 4000);
 			for (int i = 0; i < length; i++) {
