@@ -54,6 +54,8 @@ public class NewGameTest {
 	// Job 8: the look, the skill points (Далее refused while points are left), the casting message
 	@Test
 	public void b_lookAndSkillsLeadToTheCasting() {
+		// the look screen sees the soft key that accepted the name let go at its first frame
+		Phone.sleep(200);
 		Phone.paint();
 		Phone.press(Phone.LEFT_SOFT);
 		assertNotEquals(0, ConcertGame.player.seedValue);
