@@ -263,7 +263,7 @@ public final class PetGame {
             return;
         }
         setClipBounded(g, x + margin + 6, y - 13 - 4, 13, 13);
-        ConcertGame.drawImageIfPresent(g, shadowImg, x + margin + 6 - shape * 13 + yOff, y - 4 + shadowOff, 36);
+        ConcertGame.drawImageIfPresent(g, shadowImg, x + margin + 6 - shape * 13 - yOff, y - 4 + shadowOff, 36);
     }
 
     private static boolean isTall(int shape) {
