@@ -1571,8 +1571,7 @@ public final class ConcertGame extends Thread {
                     running = true;
                     paused = false;
                     startNewGame();
-                    mainLoop();
-                    return;
+                    continue;
                 }
 
                 frameTime = System.currentTimeMillis();

@@ -98,7 +98,7 @@ public final class GameState {
                 redo = false;
                 candidate = Fabrika.nextInt() % surnames.length;
                 for (int item2 = 0; item2 < slotNames.length; item2++) {
-                    if (slotNames[item2] == surnames[candidate]) {
+                    if (surnames[candidate].equals(slotNames[item2])) {
                         redo = true;
                     }
                 }
@@ -110,7 +110,7 @@ public final class GameState {
                 redo = false;
                 candidate = Fabrika.nextInt() % personNames.length;
                 for (int item2 = 0; item2 < slotNames.length; item2++) {
-                    if (slotNames[item2] == personNames[candidate]) {
+                    if (personNames[candidate].equals(slotNames[item2])) {
                         redo = true;
                     }
                 }
@@ -353,6 +353,9 @@ public final class GameState {
     private void setAnswerBits(int action, int item, int value) {
         int shift = action * 3;
         int mask = 7 << shift;
+        if (value > 7) {
+            value = 7;
+        }
         this.answerBits[item] &= ~mask;
         this.answerBits[item] ^= value << shift;
     }

@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas {
 			1500,
 			1200,
 			1000,
-		9000,
+		900,
 		850,
 		756,
 		680,
@@ -181,8 +181,8 @@ public final class MainCanvas extends Canvas {
 					if (getKeyName(keyCode).indexOf("2") >= 0) rightSoftKey = keyCode;
 				}
 			} catch (Exception err) {
-				leftSoftKey = -6;
-				rightSoftKey = -7;
+				if (leftSoftKey == 0) leftSoftKey = -6;
+				if (rightSoftKey == 0) rightSoftKey = -7;
 			}
 		}
 	}
@@ -744,6 +744,7 @@ public final class MainCanvas extends Canvas {
 		} else {
 			currentMenu[menuCursor] = "Звук выключен";
 		}
+		updateSoundMenuText();
 	}
 
 	private static void drawControls(Graphics g) {

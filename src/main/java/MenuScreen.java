@@ -916,7 +916,12 @@ public final class MenuScreen {
 	private static String toUpperCase(String in) {
 		String out = "";
 		for(int i = 0; i < in.length(); i++) {
-			char upper = (char)(in.charAt(i) - 32);
+			char upper = in.charAt(i);
+			if(upper >= '\u0430' && upper <= '\u044f') {
+				upper -= 32;
+			} else if(upper == '\u0451') {
+				upper = '\u0401';
+			}
 			out = out + upper;
 		}
 		return out;
