@@ -1164,13 +1164,13 @@ public final class ConcertGame extends Thread {
                 targetTick = lastDay + 3;
                 ++concertCount;
                 canAdvance = false;
-                scoreCaps[0] = player.charm * 3;
-                scoreFloors[0] = scoreCaps[0] - player.charm * (100 - player.fatigue / 300) / 100 * 3;
-                scoreCaps[1] = player.wit * 2;
-                scoreFloors[1] = scoreCaps[1] - player.wit * (100 - player.hunger / 200) / 100 * 2;
-                scoreCaps[2] = player.agility * 2;
-                scoreFloors[2] = scoreCaps[2] - player.agility * (100 - player.hygiene / 200) / 100 * 2;
-                scoreCaps[3] = player.luck;
+                scoreCaps[0] = player.voice * 3;
+                scoreFloors[0] = scoreCaps[0] - player.voice * (100 - player.fatigue / 300) / 100 * 3;
+                scoreCaps[1] = player.agility * 2;
+                scoreFloors[1] = scoreCaps[1] - player.agility * (100 - player.hunger / 200) / 100 * 2;
+                scoreCaps[2] = player.charm * 2;
+                scoreFloors[2] = scoreCaps[2] - player.charm * (100 - player.hygiene / 200) / 100 * 2;
+                scoreCaps[3] = player.wit;
                 scoreFloors[3] = 0;
                 contestants.slotValues[10] = player.seedValue;
                 GameState.slotNames[10] = player.title;
@@ -2094,10 +2094,10 @@ public final class ConcertGame extends Thread {
     private void computeRanks() {
         int[] scores = new int[11];
         int total = 0;
-        contestants.strengths[10] = (short) (player.charm * (100 - player.fatigue / 300) / 100);
-        contestants.speeds[10] = (short) (player.wit * (100 - player.hunger / 200) / 100);
-        contestants.defenses[10] = (short) (player.agility * (100 - player.hygiene / 100) / 100);
-        contestants.healths[10] = (short) player.luck;
+        contestants.strengths[10] = (short) (player.voice * (100 - player.fatigue / 300) / 100);
+        contestants.speeds[10] = (short) (player.agility * (100 - player.hunger / 200) / 100);
+        contestants.defenses[10] = (short) (player.charm * (100 - player.hygiene / 100) / 100);
+        contestants.healths[10] = (short) player.wit;
 
         for (int i = 0; i <= 10; ++i) {
             rankOrder[i] = i;

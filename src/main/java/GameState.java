@@ -437,11 +437,11 @@ public final class GameState {
             System.out.println("Save view " + ConcertGame.player.seedValue);
             out.writeInt(ConcertGame.player.hygiene);
             out.writeInt(ConcertGame.player.hunger);
-            out.writeInt(ConcertGame.player.charm);
-            out.writeInt(ConcertGame.player.wit);
-            out.writeInt(ConcertGame.player.agility);
             out.writeInt(ConcertGame.player.voice);
+            out.writeInt(ConcertGame.player.agility);
+            out.writeInt(ConcertGame.player.charm);
             out.writeInt(ConcertGame.player.luck);
+            out.writeInt(ConcertGame.player.wit);
             out.writeInt(ConcertGame.player.fatigue);
             out.writeInt(ConcertGame.player.money);
             out.writeByte(ConcertGame.sceneId);
@@ -498,11 +498,11 @@ public final class GameState {
             System.out.println("Load view " + ConcertGame.player.seedValue);
             ConcertGame.player.hygiene = in.readInt();
             ConcertGame.player.hunger = in.readInt();
-            ConcertGame.player.charm = in.readInt();
-            ConcertGame.player.wit = in.readInt();
-            ConcertGame.player.agility = in.readInt();
             ConcertGame.player.voice = in.readInt();
+            ConcertGame.player.agility = in.readInt();
+            ConcertGame.player.charm = in.readInt();
             ConcertGame.player.luck = in.readInt();
+            ConcertGame.player.wit = in.readInt();
             ConcertGame.player.fatigue = in.readInt();
             ConcertGame.player.money = in.readInt();
             ConcertGame.sceneId = in.readByte();
@@ -547,10 +547,10 @@ public final class GameState {
             sum += parts[index];
         }
 
-        ConcertGame.player.charm = (byte)parts[0];
-        ConcertGame.player.wit = (byte)parts[1];
-        ConcertGame.player.agility = (byte)parts[2];
-        ConcertGame.player.luck = (byte)(parts[3] + 30 - sum);
+        ConcertGame.player.voice = (byte)parts[0];
+        ConcertGame.player.agility = (byte)parts[1];
+        ConcertGame.player.charm = (byte)parts[2];
+        ConcertGame.player.wit = (byte)(parts[3] + 30 - sum);
         this.statuses[10] = 0;
     }
 }

@@ -127,8 +127,8 @@ public final class HealthState
 		{
 			ConcertGame.dialog.showMessage("Над вами прикололись друзья-фабриканты - выкинули все ваши штаны. Может купить новые? (минус обаяние)", "Сообщение");
 			setBit(14);
-			MainCanvas.engine.addNote(6, ConcertGame.player.agility, ConcertGame.player.agility - 5);
-			ConcertGame.player.agility -= 5;
+			MainCanvas.engine.addNote(6, ConcertGame.player.charm, ConcertGame.player.charm - 5);
+			ConcertGame.player.charm -= 5;
 		}
 	}
 
@@ -153,15 +153,15 @@ public final class HealthState
 		if (!hasFlag(1) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("У вас сильно заболело горло, ухудшился голос", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 4);
-			ConcertGame.player.charm -= 4;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice - 4);
+			ConcertGame.player.voice -= 4;
 			setBit(1);
 		}
 		else if (!hasFlag(16) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Вы очень быстро ели и нечаянно проглотили ложку. Из-за этого голос, почему-то, изменился не в лучшую сторону...", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 3);
-			ConcertGame.player.charm -= 3;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice - 3);
+			ConcertGame.player.voice -= 3;
 			setBit(16);
 		}
 	}
@@ -174,8 +174,8 @@ public final class HealthState
 		if (!hasFlag(5) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Вы очень громко орали и сорвали голос. Хорошо, что его можно восстановить!", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 4);
-			ConcertGame.player.charm -= 4;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice - 4);
+			ConcertGame.player.voice -= 4;
 			setBit(5);
 		}
 	}
@@ -189,24 +189,24 @@ public final class HealthState
 		if (!hasFlag(3) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Не нужно было так сильно скакать - вы подвернули ногу! Хорошо, что её можно вылечить!", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 4);
-			ConcertGame.player.wit -= 4;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility - 4);
+			ConcertGame.player.agility -= 4;
 			setBit(3);
 		}
 		//hand accident
 		else if (!hasFlag(7) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Не нужно было так сильно размахивать руками - вы их сильно ушибли! Хорошо, что её можно вылечить!", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 5);
-			ConcertGame.player.wit -= 5;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility - 5);
+			ConcertGame.player.agility -= 5;
 			setBit(7);
 		}
 		//neck accident
 		else if (!hasFlag(9) && Fabrika.nextInt() % 1000 < 50)
 		{
 			ConcertGame.dialog.showMessage("Не нужно было так сильно крутить шеей - вы её выкрутили! Хорошо, что её можно вылечить!", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 3);
-			ConcertGame.player.wit -= 3;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility - 3);
+			ConcertGame.player.agility -= 3;
 			setBit(9);
 		}
 	}
@@ -244,8 +244,8 @@ public final class HealthState
 		if (hasFlag(1) && item == 2 && !hasFlag(2))
 		{
 			ConcertGame.dialog.showMessage("Вы вылечили горло", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 4);
-			ConcertGame.player.charm += 4;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice + 4);
+			ConcertGame.player.voice += 4;
 			setBit(2);
 			return true;
 		}
@@ -254,8 +254,8 @@ public final class HealthState
 		if (hasFlag(5) && item == 2 && !hasFlag(6))
 		{
 			ConcertGame.dialog.showMessage("Вы вылечили горло", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 4);
-			ConcertGame.player.charm += 4;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice + 4);
+			ConcertGame.player.voice += 4;
 			setBit(6);
 			return true;
 		}
@@ -263,8 +263,8 @@ public final class HealthState
 		if (hasFlag(16) && item == 2 && !hasFlag(17))
 		{
 			ConcertGame.dialog.showMessage("Горло восстановлено", "Сообщение");
-			MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 3);
-			ConcertGame.player.charm += 3;
+			MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice + 3);
+			ConcertGame.player.voice += 3;
 			setBit(17);
 			return true;
 		}
@@ -272,8 +272,8 @@ public final class HealthState
 		if (hasFlag(3) && item == 3 && !hasFlag(4))
 		{
 			ConcertGame.dialog.showMessage("Вы вылечили ногу", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 4);
-			ConcertGame.player.wit += 4;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility + 4);
+			ConcertGame.player.agility += 4;
 			setBit(4);
 			return true;
 		}
@@ -282,8 +282,8 @@ public final class HealthState
 		if (hasFlag(9) && item == 5 && !hasFlag(10))
 		{
 			ConcertGame.dialog.showMessage("Вы вылечили шею", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 3);
-			ConcertGame.player.wit += 3;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility + 3);
+			ConcertGame.player.agility += 3;
 			setBit(10);
 			return true;
 		}
@@ -292,8 +292,8 @@ public final class HealthState
 		if (hasFlag(7) && item == 4 && !hasFlag(8))
 		{
 			ConcertGame.dialog.showMessage("Вы вылечили руку", "Сообщение");
-			MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 5);
-			ConcertGame.player.wit += 5;
+			MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility + 5);
+			ConcertGame.player.agility += 5;
 			setBit(8);
 			return true;
 		}
@@ -301,8 +301,8 @@ public final class HealthState
 		if (hasFlag(14) && item == 4 && !hasFlag(15))
 		{
 			ConcertGame.dialog.showMessage("Вы опять в штанах!", "Сообщение");
-			MainCanvas.engine.addNote(6, ConcertGame.player.agility, ConcertGame.player.agility + 5);
-			ConcertGame.player.agility += 5;
+			MainCanvas.engine.addNote(6, ConcertGame.player.charm, ConcertGame.player.charm + 5);
+			ConcertGame.player.charm += 5;
 			setBit(15);
 			return true;
 		}
@@ -312,8 +312,8 @@ public final class HealthState
 			if (!hasFlag(19))
 			{
 				ConcertGame.dialog.showMessage("Ну теперь я круче всех!", "Сообщение");
-				MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit + 10);
-				ConcertGame.player.wit += 10;
+				MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility + 10);
+				ConcertGame.player.agility += 10;
 				setBit(19);
 				tabletTick = MainCanvas.engine.totalMinutes;
 				return true;
@@ -329,8 +329,8 @@ public final class HealthState
 			if (!hasFlag(20))
 			{
 				ConcertGame.dialog.showMessage("Щас запою!", "Сообщение");
-				MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm + 10);
-				ConcertGame.player.charm += 10;
+				MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice + 10);
+				ConcertGame.player.voice += 10;
 				setBit(20);
 				drinkTick = MainCanvas.engine.totalMinutes;
 				return true;
@@ -355,8 +355,8 @@ public final class HealthState
 		{
 			if (MainCanvas.engine.totalMinutes > tabletTick + 180)
 			{
-				MainCanvas.engine.addNote(8, ConcertGame.player.wit, ConcertGame.player.wit - 10);
-				ConcertGame.player.wit -= 10;
+				MainCanvas.engine.addNote(8, ConcertGame.player.agility, ConcertGame.player.agility - 10);
+				ConcertGame.player.agility -= 10;
 				clearBit(19);
 			}
 		}
@@ -365,8 +365,8 @@ public final class HealthState
 		{
 			if (MainCanvas.engine.totalMinutes > drinkTick + 180)
 			{
-				MainCanvas.engine.addNote(4, ConcertGame.player.charm, ConcertGame.player.charm - 10);
-				ConcertGame.player.charm -= 10;
+				MainCanvas.engine.addNote(4, ConcertGame.player.voice, ConcertGame.player.voice - 10);
+				ConcertGame.player.voice -= 10;
 				clearBit(20);
 			}
 		}

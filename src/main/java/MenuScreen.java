@@ -748,10 +748,10 @@ public final class MenuScreen {
 				break;
 			case 6:
 				ConcertGame.contestants.randomizeStats();
-				statPoints[0] = ConcertGame.player.wit;
-				statPoints[1] = ConcertGame.player.charm;
-				statPoints[2] = ConcertGame.player.agility;
-				statPoints[3] = ConcertGame.player.luck;
+				statPoints[0] = ConcertGame.player.agility;
+				statPoints[1] = ConcertGame.player.voice;
+				statPoints[2] = ConcertGame.player.charm;
+				statPoints[3] = ConcertGame.player.wit;
 				pointsLeft = 0;
 				break;
 			case 7:
@@ -791,11 +791,11 @@ public final class MenuScreen {
 			ConcertGame.dialog.showMessage("У вас остались нераспределенные очки!!!", "Внимание");
 			return true;
 		}
-		ConcertGame.player.wit = statPoints[0];
-		ConcertGame.player.charm = statPoints[1];
-		ConcertGame.player.agility = statPoints[2];
-		ConcertGame.player.luck = statPoints[3];
-		ConcertGame.player.voice = 10 + Fabrika.nextInt() % 20;
+		ConcertGame.player.agility = statPoints[0];
+		ConcertGame.player.voice = statPoints[1];
+		ConcertGame.player.charm = statPoints[2];
+		ConcertGame.player.wit = statPoints[3];
+		ConcertGame.player.luck = 10 + Fabrika.nextInt() % 20;
 		return false;
 	}
 
@@ -857,13 +857,13 @@ public final class MenuScreen {
 		Fabrika.drawStringImage(g, "Голод ", 70, 72, 20);
 		Fabrika.drawStringImage(g, "" + ConcertGame.player.getHungerPercent(), 130, 72, 20);
 		Fabrika.drawStringImage(g, "Ум ", 70, 88, 20);
-		Fabrika.drawStringImage(g, "" + ConcertGame.player.luck, 130, 88, 20);
+		Fabrika.drawStringImage(g, "" + ConcertGame.player.wit, 130, 88, 20);
 		Fabrika.drawStringImage(g, "Голос ", 70, 104, 20);
-		Fabrika.drawStringImage(g, "" + ConcertGame.player.charm, 130, 104, 20);
+		Fabrika.drawStringImage(g, "" + ConcertGame.player.voice, 130, 104, 20);
 		Fabrika.drawStringImage(g, "Ловкость ", 70, 120, 20);
-		Fabrika.drawStringImage(g, "" + ConcertGame.player.wit, 130, 120, 20);
+		Fabrika.drawStringImage(g, "" + ConcertGame.player.agility, 130, 120, 20);
 		Fabrika.drawStringImage(g, "Обаяние ", 70, 136, 20);
-		Fabrika.drawStringImage(g, "" + ConcertGame.player.agility, 130, 136, 20);
+		Fabrika.drawStringImage(g, "" + ConcertGame.player.charm, 130, 136, 20);
 		Fabrika.drawStringImage(g, "Гигиена ", 70, 152, 20);
 		Fabrika.drawStringImage(g, "" + ConcertGame.player.getHygienePercent(), 130, 152, 20);
 		int days;

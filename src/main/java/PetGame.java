@@ -27,12 +27,12 @@ public final class PetGame {
     };
     public int hygiene, hygieneDelta;
     public int fatigue, fatigueDelta;
-    public int voice, voiceDelta;
+    public int luck, luckDelta;
     public int hunger, hungerDelta;
+    public int voice, voiceDelta;
+    public int agility, agilityDelta;
     public int charm, charmDelta;
     public int wit, witDelta;
-    public int agility, agilityDelta;
-    public int luck, luckDelta;
     public int money, moneyDelta;
     public static final int fatiguePeriod =
         ((1440 * ConcertGame.ticksPerMinute) * 20) / 1000 / 50 / 10;
@@ -564,8 +564,8 @@ public final class PetGame {
         System.out.println("Start MIC!");
         state = 11;
         ConcertGame.startTimer(60, 5);
-        charmDelta = 3;
-        if (charmDelta + charm > 100) charmDelta = 100 - charm;
+        voiceDelta = 3;
+        if (voiceDelta + voice > 100) voiceDelta = 100 - voice;
         fatigueDelta = 790;
         hungerDelta = 568;
     }
@@ -584,7 +584,7 @@ public final class PetGame {
     private void startStudy() {
         state = 9;
         ConcertGame.startTimer(40, 5);
-        witDelta = 4;
+        agilityDelta = 4;
         hygieneDelta = -1890;
         hungerDelta = 490;
         Fabrika.PlaySound(3);
@@ -612,7 +612,7 @@ public final class PetGame {
     private void startExercise() {
         state = 10;
         ConcertGame.startTimer(20, 2);
-        agilityDelta = 2;
+        charmDelta = 2;
         hungerDelta = 160;
         fatigueDelta = 460;
     }
@@ -662,30 +662,30 @@ public final class PetGame {
             fatigue += fatigueDelta;
             fatigueDelta = 0;
         }
+        if (voiceDelta != 0) {
+            MainCanvas.engine.addNote(4, voice, voice + voiceDelta);
+            voice += voiceDelta;
+            voiceDelta = 0;
+        }
+        if (agilityDelta != 0) {
+            MainCanvas.engine.addNote(8, agility, agility + agilityDelta);
+            agility += agilityDelta;
+            agilityDelta = 0;
+        }
         if (charmDelta != 0) {
-            MainCanvas.engine.addNote(4, charm, charm + charmDelta);
+            MainCanvas.engine.addNote(6, charm, charm + charmDelta);
             charm += charmDelta;
             charmDelta = 0;
         }
         if (witDelta != 0) {
-            MainCanvas.engine.addNote(8, wit, wit + witDelta);
+            MainCanvas.engine.addNote(7, wit, wit + witDelta);
             wit += witDelta;
             witDelta = 0;
         }
-        if (agilityDelta != 0) {
-            MainCanvas.engine.addNote(6, agility, agility + agilityDelta);
-            agility += agilityDelta;
-            agilityDelta = 0;
-        }
         if (luckDelta != 0) {
-            MainCanvas.engine.addNote(7, luck, luck + luckDelta);
+            MainCanvas.engine.addNote(3, luck, luck + luckDelta);
             luck += luckDelta;
             luckDelta = 0;
-        }
-        if (voiceDelta != 0) {
-            MainCanvas.engine.addNote(3, voice, voice + voiceDelta);
-            voice += voiceDelta;
-            voiceDelta = 0;
         }
         if (moneyDelta != 0) {
             MainCanvas.engine.addNote(9, money, money + moneyDelta);
@@ -722,10 +722,10 @@ public final class PetGame {
     private void clampStats() {
         hygiene = clamp(hygiene, 0, 10000);
         hunger = clamp(hunger, 0, 10000);
+        voice = clamp(voice, 0, 10000);
+        agility = clamp(agility, 0, 10000);
         charm = clamp(charm, 0, 10000);
         wit = clamp(wit, 0, 10000);
-        agility = clamp(agility, 0, 10000);
-        luck = clamp(luck, 0, 10000);
         fatigue = clamp(fatigue, 0, 10000);
     }
 

@@ -109,9 +109,9 @@ public class HouseTest {
 		hero.cursorX = ConcertGame.level.xs[mirror];
 		hero.cursorY = ConcertGame.level.ys[mirror] + 24;
 		Phone.waitFor(() -> hero.actionType == 2, 2000);
-		int agility = hero.agility;
+		int charm = hero.charm;
 		act();
-		assertEquals(agility + 2, hero.agility);
+		assertEquals(charm + 2, hero.charm);
 		assertTrue(engine.noteCount > 0);
 
 		travel(4);
@@ -130,7 +130,7 @@ public class HouseTest {
 		Phone.standBy(33);
 		int money = hero.money;
 		hunger = hero.hunger;
-		int charm = hero.charm;
+		int voice = hero.voice;
 		int[] dice = Fabrika.MasRnd;
 		Fabrika.MasRnd = new int[dice.length];
 		for (int i = 0; i < dice.length; i++) {
@@ -141,7 +141,7 @@ public class HouseTest {
 		Fabrika.MasRnd = dice;
 		assertEquals(money - 20, hero.money);
 		assertTrue(hero.hunger < hunger);
-		assertEquals(charm, hero.charm);
+		assertEquals(voice, hero.voice);
 		// the table stands on the floor at its own height
 		int table = Phone.find(33);
 		int[] colour = new int[2];
@@ -291,11 +291,11 @@ public class HouseTest {
 		assertEquals(money - 50, hero.money);
 
 		ConcertGame.spawner.flags[0] |= 1 << 1;
-		int charm = hero.charm;
+		int voice = hero.voice;
 		inGameMenu("Предметы", "Горловин");
 		waitForMessage("Вы вылечили горло");
 		Phone.settle();
-		assertEquals(charm + 4, hero.charm);
+		assertEquals(voice + 4, hero.voice);
 		assertEquals(0, hero.count);
 	}
 
@@ -366,17 +366,17 @@ public class HouseTest {
 		Phone.settle();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.choose("Предметы");
-		int wit = hero.wit;
+		int agility = hero.agility;
 		Phone.choose("Амфитамин");
 		waitForMessage("Ну теперь я круче всех!");
 		Phone.settle();
-		assertEquals(wit + 10, hero.wit);
+		assertEquals(agility + 10, hero.agility);
 		engine.targetTick = engine.lastDay + 2;
 		engine.gameClock += 170 * ConcertGame.ticksPerMinute;
 		Phone.sleep(4000);
-		assertEquals(wit + 10, hero.wit);
+		assertEquals(agility + 10, hero.agility);
 		engine.gameClock += 20 * ConcertGame.ticksPerMinute;
-		Phone.waitFor(() -> hero.wit == wit, 6000);
+		Phone.waitFor(() -> hero.agility == agility, 6000);
 	}
 
 	// Rule behind job 13: liked, disliked and indifferent topics, and the fall-off after the same topic twice

@@ -38,8 +38,8 @@ public class LoadTest {
 
 	static String describe() {
 		PetGame hero = ConcertGame.player;
-		return hero.title + " " + hero.seedValue + " " + hero.money + " " + hero.hygiene + " " + hero.wit + " " + hero.charm + " "
-				+ hero.agility + " " + hero.luck + " " + MainCanvas.engine.concertCount;
+		return hero.title + " " + hero.seedValue + " " + hero.money + " " + hero.hygiene + " " + hero.agility + " " + hero.voice + " "
+				+ hero.charm + " " + hero.wit + " " + MainCanvas.engine.concertCount;
 	}
 
 	@Test

@@ -78,10 +78,10 @@ public class NewGameTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> dialog.mode == 17 && "Как всякой начинающей звезде вам необходимо пройти кастинг!".equals(dialog.text), 5000);
 		Phone.paint();
-		assertEquals(8, ConcertGame.player.wit);
-		assertEquals(8, ConcertGame.player.charm);
-		assertEquals(7, ConcertGame.player.agility);
-		assertEquals(7, ConcertGame.player.luck);
+		assertEquals(8, ConcertGame.player.agility);
+		assertEquals(8, ConcertGame.player.voice);
+		assertEquals(7, ConcertGame.player.charm);
+		assertEquals(7, ConcertGame.player.wit);
 		Phone.dismiss();
 		Phone.waitFor(() -> ConcertGame.scene == 6, 5000);
 	}
