@@ -253,7 +253,7 @@ public final class ConcertGame extends Thread {
 
     private void drawActor(Graphics g, int index) {
         if (index == 10) {
-            player.drawAnimated(g, player.cursorX - cameraX, player.cursorY - cameraY, player.seedValue, player.state, player.mode, player.extraCounter);
+            player.drawAnimated(g, player.cursorX - cameraX, player.cursorY - cameraY, player.view, player.state, player.mode, player.extraCounter);
             int t = (int) (System.currentTimeMillis() - player.lastTickTime);
             if (player.state == 3) {
                 t /= 200;
@@ -286,7 +286,7 @@ public final class ConcertGame extends Thread {
         } else {
             int contestantX = contestants.posX[index] - cameraX;
             int contestantY = contestants.posY[index] - cameraY;
-            player.drawItemIfReady(g, contestantX, contestantY, index);
+            player.drawContestantInRoom(g, contestantX, contestantY, index);
             int slotLevel = contestants.levelOf(index);
             if (player.actionType == 3 && player.actionValue == index) {
                 int markerStep = 5 - slotLevel;
@@ -381,7 +381,7 @@ public final class ConcertGame extends Thread {
         if (backdrop != null) {
             g.drawImage(backdrop, 0, 0, 20);
             drawClouds(g);
-            player.drawItem(g, 80, 100, player.seedValue);
+            player.drawPerson(g, 80, 100, player.view);
             drawSparkles(g);
         }
 
@@ -526,7 +526,7 @@ public final class ConcertGame extends Thread {
         if (scene == 9 || scene == 10) {
             for (int slot = 0; slot < 3; ++slot) {
                 if (slot != leader) {
-                    player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
+                    player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.views[contestantIds[slot]], false, false);
                     Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                     ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
                 }
@@ -550,7 +550,7 @@ public final class ConcertGame extends Thread {
             Fabrika.drawStringImage(g, "Зрительские голоса", 80, 26, 20);
 
             for (int slot = 0; slot < 3; ++slot) {
-                player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
+                player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.views[contestantIds[slot]], false, false);
                 Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                 ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
             }
@@ -561,7 +561,7 @@ public final class ConcertGame extends Thread {
 
             for (int slot = 0; slot < 3; ++slot) {
                 if (slot != leader) {
-                    player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
+                    player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.views[contestantIds[slot]], false, false);
                     Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
                     int voteSide = 0;
                     if ((leader + 2) % 3 == slot) {
@@ -618,19 +618,19 @@ public final class ConcertGame extends Thread {
                         }
 
                         if (revealed[id] == -1) {
-                            player.drawItemByIndex(g, loserX, loserY, id);
+                            player.drawContestant(g, loserX, loserY, id);
                             loserX += 12;
                             loserY += 6;
                         }
 
                         if (revealed[id] == 1) {
-                            player.drawItemByIndex(g, winnerX, winnerY, id);
+                            player.drawContestant(g, winnerX, winnerY, id);
                             winnerX += 12;
                             winnerY += 6;
                         }
 
                         if (revealed[id] == -100) {
-                            player.drawItemByIndex(g, pendingX, pendingY, id);
+                            player.drawContestant(g, pendingX, pendingY, id);
                         }
 
                         pendingX -= 12;
@@ -643,7 +643,7 @@ public final class ConcertGame extends Thread {
 
         if (scene == 9 || scene == 10) {
             int slot = leader;
-            player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.slotValues[contestantIds[slot]], false, false);
+            player.drawClothesSlot(g, barX[slot], barY[slot], 0, contestants.views[contestantIds[slot]], false, false);
             Fabrika.drawStringImage(g, GameState.slotNames[contestants.slotCategoryIndex[contestantIds[slot]]], nameLabelX[slot], nameLabelY[slot], 20);
             ScoreDigits.drawText(g, pctLabelX[slot], pctLabelY[slot], "" + pctShown[slot] + "%");
             if ((int) (System.currentTimeMillis() - stateStart) / 100 % 3 == 0) {
@@ -658,7 +658,7 @@ public final class ConcertGame extends Thread {
         if (scene == 13) {
             drawSparkles(g);
             Fabrika.drawStringImage(g, "Фабрикант покидающий фабрику", 88, 10, 3);
-            player.drawItemByIndex(g, 30, 90, contestantIds[speakerIndex]);
+            player.drawContestant(g, 30, 90, contestantIds[speakerIndex]);
             Fabrika.drawStringImage(g, "" + GameState.slotNames[contestants.slotCategoryIndex[contestantIds[speakerIndex]]], 70, 70, 20);
             if (contestantIds[speakerIndex] == 10) {
                 Fabrika.drawStringImage(g, "Вы проиграли", 88, 104, 3);
@@ -1172,7 +1172,7 @@ public final class ConcertGame extends Thread {
                 scoreFloors[2] = scoreCaps[2] - player.charm * (100 - player.hygiene / 200) / 100 * 2;
                 scoreCaps[3] = player.wit;
                 scoreFloors[3] = 0;
-                contestants.slotValues[10] = player.seedValue;
+                contestants.views[10] = player.view;
                 GameState.slotNames[10] = player.title;
 
                 for (int stat = 0; stat < 7; ++stat) {
@@ -1332,7 +1332,7 @@ public final class ConcertGame extends Thread {
             if (dialog.confirm("Вы хотите загрузить прошлую игру?")) {
                 formatClock();
                 GameState.slotNames[10] = player.title;
-                GameState.slotNameSources[10] = (byte) PetGame.getParity(player.seedValue);
+                GameState.genders[10] = (byte) PetGame.getGender(player.view);
                 loadMap(3);
                 return;
             }
@@ -1349,8 +1349,8 @@ public final class ConcertGame extends Thread {
         PetGame.resetState();
         contestants.slotCategoryIndex[10] = 10;
         GameState.slotNames[10] = player.title;
-        GameState.slotNameSources[10] = (byte) PetGame.getParity(player.seedValue);
-        contestants.slotValues[10] = player.seedValue;
+        GameState.genders[10] = (byte) PetGame.getGender(player.view);
+        contestants.views[10] = player.view;
         loadMap(3);
         targetTick = 0;
         hour = 20;

@@ -11,24 +11,24 @@ public final class GameState {
     public static final String[] categories = {
         "Кино", "Музыка", "Спорт", "Политика", "Видео игры", "Мода", "Путешествия", "Любовь"
     };
-    public static byte[] slotNameSources = new byte[0];
+    public static byte[] genders = new byte[0];
     // Rating thresholds used by levelOf.
     public static int[] levelThresholds = new int[] {0, 20, 60, 80};
-    public static String[] personNames = new String[] {
+    public static String[] femaleNames = new String[] {
         "Паршута Ю.", "Манго Корнелия", "Тумшевиц Н.", "Богачева Т.",
         "Приходько А.", "Герасимович М.", "Цыпина Е.", "Колодко А.",
         "Земская Ю.", "Мицук Е."
     };
-    public static final int[] personNameCodes = new int[] {
+    public static final int[] femaleViews = new int[] {
         12442, 268435464, 64, 4452, 4560,
         4160, 26630, 164, 4898, 4448
     };
-    public static String[] surnames = new String[] {
+    public static String[] maleNames = new String[] {
         "Ашихмин С.", "Бикбаев Д.", "Тишман М.", "Соколовский В.",
         "Иващенко Г.", "Иванов А.", "Чиньянга Ф.", "Панов Л.",
         "Кузнецов А.", "Чирва В."
     };
-    public static final int[] surnameCodes = new int[] {
+    public static final int[] maleViews = new int[] {
         24657, 6411, 22599, 22597, 8355,
         2135, 268441673, 26631, 24583, 22531
     };
@@ -42,7 +42,7 @@ public final class GameState {
     public byte[] slotOwners = new byte[11];      // -1 free, else sceneId
     public byte[] slotCategoryIndex = new byte[11];
     public int[] lastActionKind = new int[11];
-    public int[] slotValues = new int[11];
+    public int[] views = new int[11];
     public int[] timers = new int[10];
     public int[] timerStarts = new int[10];
     public long[] lastActionTimes = new long[11];
@@ -71,11 +71,11 @@ public final class GameState {
         return result;
     }
 
-    private static int computeRoundScore(int item) {
-        if (item == 1) {
+    private static int randomView(int gender) {
+        if (gender == 1) {
             return PetGame.withFrame(
                 PetGame.withShape(
-                    ConcertGame.player.withType(item, Fabrika.nextInt() % ConcertGame.dialog.partOptions[1][1]),
+                    ConcertGame.player.withType(gender, Fabrika.nextInt() % ConcertGame.dialog.partOptions[1][1]),
                     Fabrika.nextInt() % ConcertGame.dialog.partOptions[1][2]
                 ),
                 Fabrika.nextInt() % ConcertGame.dialog.partOptions[1][3]
@@ -83,39 +83,39 @@ public final class GameState {
         }
         return PetGame.withFrame(
             PetGame.withShape(
-                ConcertGame.player.withType(item, Fabrika.nextInt() % ConcertGame.dialog.partOptions[0][1]),
+                ConcertGame.player.withType(gender, Fabrika.nextInt() % ConcertGame.dialog.partOptions[0][1]),
                 Fabrika.nextInt() % ConcertGame.dialog.partOptions[0][2]
             ),
             Fabrika.nextInt() % ConcertGame.dialog.partOptions[0][3]
         );
     }
 
-    private static String pickUnusedName(int item) {
+    private static String pickUnusedName(int gender) {
         int candidate = 0;
-        if (item == 1) {
+        if (gender == 1) {
             boolean redo = true;
             while (redo) {
                 redo = false;
-                candidate = Fabrika.nextInt() % surnames.length;
+                candidate = Fabrika.nextInt() % maleNames.length;
                 for (int item2 = 0; item2 < slotNames.length; item2++) {
-                    if (surnames[candidate].equals(slotNames[item2])) {
+                    if (maleNames[candidate].equals(slotNames[item2])) {
                         redo = true;
                     }
                 }
             }
-            return surnames[candidate];
+            return maleNames[candidate];
         } else {
             boolean redo = true;
             while (redo) {
                 redo = false;
-                candidate = Fabrika.nextInt() % personNames.length;
+                candidate = Fabrika.nextInt() % femaleNames.length;
                 for (int item2 = 0; item2 < slotNames.length; item2++) {
-                    if (personNames[candidate].equals(slotNames[item2])) {
+                    if (femaleNames[candidate].equals(slotNames[item2])) {
                         redo = true;
                     }
                 }
             }
-            return personNames[candidate];
+            return femaleNames[candidate];
         }
     }
 
@@ -166,22 +166,22 @@ public final class GameState {
         if (item == -1) {
             indexes = new int[10];
             slotNames = new String[11];
-            slotNameSources = new byte[11];
-            fillUniqueRandom(indexes, personNames.length + surnames.length);
+            genders = new byte[11];
+            fillUniqueRandom(indexes, femaleNames.length + maleNames.length);
             for (int itemIndex = 0; itemIndex < 10; itemIndex++) {
                 fillUniqueRandom(packed, 8);
                 this.slotIds[itemIndex] = packed[0] | packed[1] << 8 | packed[2] << 16 | packed[3] << 24;
                 this.ratings[itemIndex] = 10 + Fabrika.nextInt() % 50;
                 this.slotCategoryIndex[itemIndex] = (byte) itemIndex;
                 this.randomizeSlotStats(itemIndex);
-                if (indexes[itemIndex] >= personNames.length) {
-                    this.slotValues[itemIndex] = surnameCodes[indexes[itemIndex] - personNames.length];
-                    slotNameSources[itemIndex] = 1;
-                    slotNames[itemIndex] = surnames[indexes[itemIndex] - personNames.length];
+                if (indexes[itemIndex] >= femaleNames.length) {
+                    this.views[itemIndex] = maleViews[indexes[itemIndex] - femaleNames.length];
+                    genders[itemIndex] = 1;
+                    slotNames[itemIndex] = maleNames[indexes[itemIndex] - femaleNames.length];
                 } else {
-                    this.slotValues[itemIndex] = personNameCodes[indexes[itemIndex]];
-                    slotNameSources[itemIndex] = 0;
-                    slotNames[itemIndex] = personNames[indexes[itemIndex]];
+                    this.views[itemIndex] = femaleViews[indexes[itemIndex]];
+                    genders[itemIndex] = 0;
+                    slotNames[itemIndex] = femaleNames[indexes[itemIndex]];
                 }
             }
         } else {
@@ -191,10 +191,10 @@ public final class GameState {
             this.slotCategoryIndex[item] = (byte) item;
             if (Fabrika.nextInt() % 2 == 0) {
                 slotNames[item] = pickUnusedName(1);
-                this.slotValues[item] = computeRoundScore(1);
+                this.views[item] = randomView(1);
             } else {
                 slotNames[item] = pickUnusedName(0);
-                this.slotValues[item] = computeRoundScore(0);
+                this.views[item] = randomView(0);
             }
             this.randomizeSlotStats(item);
         }
@@ -433,8 +433,8 @@ public final class GameState {
             }
 
             out.writeUTF(ConcertGame.player.title);
-            out.writeInt(ConcertGame.player.seedValue);
-            System.out.println("Save view " + ConcertGame.player.seedValue);
+            out.writeInt(ConcertGame.player.view);
+            System.out.println("Save view " + ConcertGame.player.view);
             out.writeInt(ConcertGame.player.hygiene);
             out.writeInt(ConcertGame.player.hunger);
             out.writeInt(ConcertGame.player.voice);
@@ -494,8 +494,8 @@ public final class GameState {
             }
 
             ConcertGame.player.title = in.readUTF();
-            ConcertGame.player.seedValue = in.readInt();
-            System.out.println("Load view " + ConcertGame.player.seedValue);
+            ConcertGame.player.view = in.readInt();
+            System.out.println("Load view " + ConcertGame.player.view);
             ConcertGame.player.hygiene = in.readInt();
             ConcertGame.player.hunger = in.readInt();
             ConcertGame.player.voice = in.readInt();

@@ -234,7 +234,7 @@ public final class HealthState
 		// items menu tip
 		if (!hasFlag(37) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 90000)
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Вы можете использовать купленные вещи в меню 'Предметы' основного меню", "");
 			setBit(37);
@@ -394,7 +394,7 @@ public final class HealthState
 	{
 		if (!hasFlag(30) && isTipCooldownOver())
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Вы можете общаться с другими фабрикантами, для этого используйте клавишу 5", "");
 			setBit(30);
@@ -405,7 +405,7 @@ public final class HealthState
 	{
 		if (!hasFlag(31) && isTipCooldownOver())
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Вы можете использовать предметы отмеченные стрелочкой, подойдите к ним и нажмите клавишу 5", "");
 			setBit(31);
@@ -419,28 +419,28 @@ public final class HealthState
 	{
 		if (!hasFlag(32) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 25000)
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Для перемещения между комнатами используйте пункт карта основного меню", "");
 			setBit(32);
 		}
 		else if (!hasFlag(36) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 35000)
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("У каждого героя есть 2 любимые и 2 нелюбимые темы, старайтесь говорить с ними о том что им интересно", "");
 			setBit(36);
 		}
 		else if (!hasFlag(33) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 45000)
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Ваша задача повышать ваш Голос, Ловкость, Обаяние и Ум, это поможет вам побеждать на концертах", "");
 			setBit(33);
 		}
 		else if (!hasFlag(34) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 65000)
 		{
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			lastTipTime = System.currentTimeMillis();
 			ConcertGame.dialog.showMessage("Следите что бы ваш персонаж был сытым, чистым и выспавшимся", "");
 			setBit(34);
@@ -448,7 +448,7 @@ public final class HealthState
 		else if (!hasFlag(35) && isTipCooldownOver() && MainCanvas.engine.gameClock - MainCanvas.engine.remainingTime > 105000)
 		{
 			lastTipTime = System.currentTimeMillis();
-			ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+			ConcertGame.dialog.speakerView = ConcertGame.player.view;
 			int pick;
 			if ((pick = Fabrika.nextInt() % 3) == 0)
 			{
@@ -474,7 +474,7 @@ public final class HealthState
 		{
 			if (!hasFlag(38) && isTipCooldownOver())
 			{
-				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+				ConcertGame.dialog.speakerView = ConcertGame.player.view;
 				lastTipTime = System.currentTimeMillis();
 				ConcertGame.dialog.showMessage("Отлично, на эту тему я готов пообщаться еще. Но не долго", "");
 				setBit(38);
@@ -485,7 +485,7 @@ public final class HealthState
 		{
 			if (!hasFlag(39) && isTipCooldownOver())
 			{
-				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+				ConcertGame.dialog.speakerView = ConcertGame.player.view;
 				lastTipTime = System.currentTimeMillis();
 				ConcertGame.dialog.showMessage("Поговори об этом с кем нибудь другим", "");
 				setBit(39);
@@ -496,7 +496,7 @@ public final class HealthState
 		{
 			if (!hasFlag(40) && isTipCooldownOver())
 			{
-				ConcertGame.dialog.hygiene = ConcertGame.player.seedValue;
+				ConcertGame.dialog.speakerView = ConcertGame.player.view;
 				lastTipTime = System.currentTimeMillis();
 				ConcertGame.dialog.showMessage("Я в этом ничего не смыслю", "");
 				setBit(40);

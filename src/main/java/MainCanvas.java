@@ -309,7 +309,7 @@ public final class MainCanvas extends Canvas {
 				savedValues[i] = defaultValues[i];
 			}
 			if (engine != null) {
-				ConcertGame.player.seedValue = 0;
+				ConcertGame.player.view = 0;
 			}
 			saveSettings();
 		} catch (Exception ignored) {

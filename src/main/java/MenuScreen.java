@@ -14,7 +14,7 @@ public final class MenuScreen {
 	public int mode;
 	public int result;
 	public int pointsLeft;
-	public int hygiene;
+	public int speakerView;
 	public long dialogStart;
 	public String text;
 	public String caption;
@@ -102,7 +102,7 @@ public final class MenuScreen {
 		ConcertGame.fillBackground(g, 0x2977a0);
 		g.drawImage(ConcertGame.interFrames[9], 88, 104, 3);
 		g.drawImage(ConcertGame.interFrames[11], 32, 74, 3);
-		ConcertGame.player.drawClothesSlot(g, 24, 84, 0, hygiene, false, false);
+		ConcertGame.player.drawClothesSlot(g, 24, 84, 0, speakerView, false, false);
 		g.setColor(0);
 		g.drawLine(12, 126, 164, 126);
 		g.drawLine(77, 126, 77, 150);
@@ -157,7 +157,7 @@ public final class MenuScreen {
 	private void paintSaveDialog(Graphics g) {
 		g.drawImage(ConcertGame.interFrames[9], 88, 104, 3);
 		g.drawImage(ConcertGame.interFrames[11], 32, 74, 3);
-		ConcertGame.player.drawClothesSlot(g, 24, 82, 0, hygiene, false, false);
+		ConcertGame.player.drawClothesSlot(g, 24, 82, 0, speakerView, false, false);
 		TextBox.drawWrapped(g, text, 32, 94, 120, 20, 101);
 		ConcertGame.drawDialogBar(g, "", "");
 	}
@@ -196,7 +196,7 @@ public final class MenuScreen {
 	}
 
 	public final void buildMainMenu() {
-		hygiene = ConcertGame.contestants.slotValues[ConcertGame.player.actionValue];
+		speakerView = ConcertGame.contestants.views[ConcertGame.player.actionValue];
 		if(!ConcertGame.player.checkRequirement(1, 80)) {
 			return;
 		}
@@ -719,11 +719,11 @@ public final class MenuScreen {
 				partChoice[2] = 0;
 				partChoice[3] = 0;
 			}
-			ConcertGame.player.seedValue = PetGame.combineIds(ConcertGame.player.seedValue, partChoice[0]);
-			ConcertGame.player.seedValue = ConcertGame.player.withType(ConcertGame.player.seedValue, partChoice[1]);
-			ConcertGame.player.seedValue = PetGame.withShape(ConcertGame.player.seedValue, partChoice[2]);
-			ConcertGame.player.seedValue = PetGame.withFrame(ConcertGame.player.seedValue, partChoice[3]);
-			System.out.println((new StringBuffer()).append("View new val ").append(ConcertGame.player.seedValue).toString());
+			ConcertGame.player.view = PetGame.withGender(ConcertGame.player.view, partChoice[0]);
+			ConcertGame.player.view = ConcertGame.player.withType(ConcertGame.player.view, partChoice[1]);
+			ConcertGame.player.view = PetGame.withShape(ConcertGame.player.view, partChoice[2]);
+			ConcertGame.player.view = PetGame.withFrame(ConcertGame.player.view, partChoice[3]);
+			System.out.println((new StringBuffer()).append("View new val ").append(ConcertGame.player.view).toString());
 			return;
 		}
 		if (mode == 5) {
@@ -787,7 +787,7 @@ public final class MenuScreen {
 
 	private boolean applyStats() {
 		if (pointsLeft > 0) {
-			hygiene = ConcertGame.player.seedValue;
+			speakerView = ConcertGame.player.view;
 			ConcertGame.dialog.showMessage("У вас остались нераспределенные очки!!!", "Внимание");
 			return true;
 		}
@@ -810,7 +810,7 @@ public final class MenuScreen {
 	private void paintCustomize(Graphics g) {
 		g.drawImage(MainCanvas.menuImage, 0, -16, 20);
 		ConcertGame.drawImageIfPresent(g, ConcertGame.roomFrames[77], 28, 148, 36);
-		ConcertGame.player.drawAnimated(g, 40, 140, ConcertGame.player.seedValue, 1, 3, 0L);
+		ConcertGame.player.drawAnimated(g, 40, 140, ConcertGame.player.view, 1, 3, 0L);
 		if(mode == 4) {
 			Fabrika.drawStringImage(g, "Выбор персонажа", 88, 20, 3);
 			TextBox.drawWrapped(g, "   Для выбора внешнего вида персонажа используйте клавиши вниз, вверх, влево и вправо", 10, 40, 156, 20, 101);
@@ -850,7 +850,7 @@ public final class MenuScreen {
 		ConcertGame.fillBackground(g, 0x334455);
 		g.drawImage(MainCanvas.menuImage, 0, 0, 20);
 		g.drawImage(ConcertGame.roomFrames[77], 18, 158, 36);
-		ConcertGame.player.drawAnimated(g, 30, 150, ConcertGame.player.seedValue, 1, 3, 0L);
+		ConcertGame.player.drawAnimated(g, 30, 150, ConcertGame.player.view, 1, 3, 0L);
 		Fabrika.drawStringImage(g, ConcertGame.player.title, 88, 10, 3);
 		Fabrika.drawStringImage(g, "Усталость", 70, 56, 20);
 		Fabrika.drawStringImage(g, "" + ConcertGame.player.getFatiguePercent(), 130, 56, 20);

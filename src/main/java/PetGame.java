@@ -17,7 +17,7 @@ public final class PetGame {
     public int selectedIndex;
     public int actionType;
     public int actionValue;
-    public int seedValue;
+    public int view;
 
     public String title = "Фабрикант";
 
@@ -56,7 +56,7 @@ public final class PetGame {
         Fabrika.nextInt();
         mode = 2;
         state = 1;
-        seedValue = 547;
+        view = 547;
         pendingEvents = new int[maxCount];
         addItem(0);
         resetValues();
@@ -69,22 +69,22 @@ public final class PetGame {
         money = 500;
     }
 
-    public final void drawItem(Graphics g, int x, int y, int itemId) {
-        drawAnimated(g, x, y, itemId, 0, 0, 0L);
+    public final void drawPerson(Graphics g, int x, int y, int view) {
+        drawAnimated(g, x, y, view, 0, 0, 0L);
     }
 
-    public final void drawItemByIndex(Graphics g, int x, int y, int slot) {
-        drawAnimated(g, x, y, ConcertGame.contestants.slotValues[slot], 0, 0, 0L);
+    public final void drawContestant(Graphics g, int x, int y, int slot) {
+        drawAnimated(g, x, y, ConcertGame.contestants.views[slot], 0, 0, 0L);
     }
 
-    public final void drawItemIfReady(Graphics g, int x, int y, int slot) {
+    public final void drawContestantInRoom(Graphics g, int x, int y, int slot) {
         if (ConcertGame.contestants.slotOwners[slot] != ConcertGame.sceneId) {
             return;
         }
-        drawAnimated(g, x, y, ConcertGame.contestants.slotValues[slot], 0, 0, 0L);
+        drawAnimated(g, x, y, ConcertGame.contestants.views[slot], 0, 0, 0L);
     }
 
-    public final void drawAnimated(Graphics g, int x, int y, int itemId, int animMode, int spriteId, long ts) {
+    public final void drawAnimated(Graphics g, int x, int y, int view, int animMode, int spriteId, long ts) {
         saveClip(g);
         int bodyFrame = 0;
         int bodyFrame2 = 0;
@@ -98,15 +98,15 @@ public final class PetGame {
         boolean flipClothes = (spriteId == 4 || spriteId == 1);
         if (flipClothes) flipH = !flipH;
         x = x - 10;
-        if (getParity(itemId) == 0) {
-            drawHeadSlot(g, x, y - 22, 10, itemId, flipH, flipClothes, bodyFrame);
-            drawBodySlot(g, x, y - 22 + 4, 5, itemId, flipH, flipClothes, bodyFrame2);
-            drawClothesSlot(g, x, (y - 22) - 27 + 17, 11, itemId, flipH, flipClothes);
+        if (getGender(view) == 0) {
+            drawHeadSlot(g, x, y - 22, 10, view, flipH, flipClothes, bodyFrame);
+            drawBodySlot(g, x, y - 22 + 4, 5, view, flipH, flipClothes, bodyFrame2);
+            drawClothesSlot(g, x, (y - 22) - 27 + 17, 11, view, flipH, flipClothes);
         }
-        if (getParity(itemId) == 1) {
-            drawHeadSlot(g, x, y - 22, 10, itemId, flipH, flipClothes, bodyFrame);
-            drawBodySlot(g, x, y - 22 + 4, 5, itemId, flipH, flipClothes, bodyFrame2);
-            drawClothesSlot(g, x, (y - 22) - 27 + 17, 11, itemId, flipH, flipClothes);
+        if (getGender(view) == 1) {
+            drawHeadSlot(g, x, y - 22, 10, view, flipH, flipClothes, bodyFrame);
+            drawBodySlot(g, x, y - 22 + 4, 5, view, flipH, flipClothes, bodyFrame2);
+            drawClothesSlot(g, x, (y - 22) - 27 + 17, 11, view, flipH, flipClothes);
         }
         restoreClip(g);
     }
@@ -133,12 +133,12 @@ public final class PetGame {
         g.setClip(x, y, w, h);
     }
 
-    private void drawHeadSlot(Graphics g, int x, int y, int margin, int itemId, boolean flipH, boolean flipClothes, int frame) {
-        if (itemId != -1 && hasFlag(itemId)) imageOffset = 25;
-        else if (itemId != -1) imageOffset = 0;
-        int variant = getVariant(itemId);
+    private void drawHeadSlot(Graphics g, int x, int y, int margin, int view, boolean flipH, boolean flipClothes, int frame) {
+        if (view != -1 && hasFlag(view)) imageOffset = 25;
+        else if (view != -1) imageOffset = 0;
+        int variant = getVariant(view);
         Image headImg = ConcertGame.heroFrames[8 + variant];
-        if (itemId == -1) {
+        if (view == -1) {
             Image img = ConcertGame.heroFrames[0 + imageOffset];
             if (flipClothes) img = ConcertGame.heroFrames[1 + imageOffset];
             if (flipH) {
@@ -151,27 +151,27 @@ public final class PetGame {
             return;
         }
         boolean useHairImg = true;
-        if (isTall(getTier(itemId)) && getParity(itemId) == 0) {
+        if (isTall(getTier(view)) && getGender(view) == 0) {
             drawHeadSlot(g, x, y - 1, margin, -1, flipH, flipClothes, frame);
             return;
         }
-        if (getVariant(itemId) == 3) {
+        if (getVariant(view) == 3) {
             drawHeadSlot(g, x, y - 1, margin, -1, flipH, flipClothes, frame);
             useHairImg = false;
         }
-        if (getVariant(itemId) == 4) {
+        if (getVariant(view) == 4) {
             drawHeadSlot(g, x, y - 1, margin, -1, flipH, flipClothes, frame);
             useHairImg = false;
         }
-        if (getVariant(itemId) >= 5 && getVariant(itemId) < 13 && getParity(itemId) == 0) {
+        if (getVariant(view) >= 5 && getVariant(view) < 13 && getGender(view) == 0) {
             drawHeadSlot(g, x, y - 1, margin, -1, flipH, flipClothes, frame);
-            frame = getVariant(itemId) - 5;
+            frame = getVariant(view) - 5;
             headImg = ConcertGame.heroFrames[13];
             useHairImg = false;
         }
         y--;
         if (flipClothes && useHairImg == true) {
-            if (getVariant(itemId) < 5) headImg = ConcertGame.heroFrames[31 + getVariant(itemId)];
+            if (getVariant(view) < 5) headImg = ConcertGame.heroFrames[31 + getVariant(view)];
             else headImg = ConcertGame.heroFrames[1];
         }
         if (flipH) {
@@ -183,9 +183,9 @@ public final class PetGame {
         }
     }
 
-    private int getYOffset(int itemId) {
-        int shape = getTier(itemId);
-        if (getParity(itemId) == 1) {
+    private int getYOffset(int view) {
+        int shape = getTier(view);
+        if (getGender(view) == 1) {
             if (shape > 14) {
                 if (shape > 15) return -208;
                 return -195;
@@ -194,9 +194,9 @@ public final class PetGame {
         return 0;
     }
 
-    private int getShadowOffset(int itemId) {
-        int shape = getTier(itemId);
-        if (getParity(itemId) == 1) {
+    private int getShadowOffset(int view) {
+        int shape = getTier(view);
+        if (getGender(view) == 1) {
             if (shape > 14) {
                 if (shape > 15) return -208;
                 return -195;
@@ -205,9 +205,9 @@ public final class PetGame {
         return 0;
     }
 
-    private int getLayerIndex(int itemId) {
-        int shape = getTier(itemId);
-        if (getParity(itemId) == 1) {
+    private int getLayerIndex(int view) {
+        int shape = getTier(view);
+        if (getGender(view) == 1) {
             if (shape > 14) {
                 if (shape > 15) return 2;
                 return 1;
@@ -218,35 +218,35 @@ public final class PetGame {
         return 0;
     }
 
-    private void drawBodySlot(Graphics g, int x, int y, int margin, int itemId, boolean flipH, boolean flipClothes, int walkFrame) {
+    private void drawBodySlot(Graphics g, int x, int y, int margin, int view, boolean flipH, boolean flipClothes, int walkFrame) {
         int imgIdx = 0;
-        int layerIdx = getLayerIndex(itemId);
-        if (hasFlag(itemId)) imgIdx = 25;
+        int layerIdx = getLayerIndex(view);
+        if (hasFlag(view)) imgIdx = 25;
         Image bodyImg = ConcertGame.heroFrames[2 + imgIdx];
         Image shadowImg = ConcertGame.heroFrames[15 + layerIdx];
         int uOffset = 0;
         int vOffset = 0;
-        int yOff = getYOffset(itemId);
-        int shadowOff = getShadowOffset(itemId);
-        int parity = getParity(itemId);
-        if (parity == 1) {
+        int yOff = getYOffset(view);
+        int shadowOff = getShadowOffset(view);
+        int gender = getGender(view);
+        if (gender == 1) {
             bodyImg = ConcertGame.heroFrames[4 + imgIdx];
             shadowImg = ConcertGame.heroFrames[17 + layerIdx];
         }
-        int shape = getTier(itemId);
+        int shape = getTier(view);
         if (flipClothes) {
-            if (parity == 1) {
+            if (gender == 1) {
                 bodyImg = ConcertGame.heroFrames[5 + imgIdx];
             } else {
                 bodyImg = ConcertGame.heroFrames[3 + imgIdx];
                 shadowImg = ConcertGame.heroFrames[22];
-                if (isTall(shape) && parity == 0) shadowImg = ConcertGame.heroFrames[16];
+                if (isTall(shape) && gender == 0) shadowImg = ConcertGame.heroFrames[16];
             }
         }
         if (flipH) {
             setClipBounded(g, x + 36 - 27 - margin, y - 27, 27, 27);
             ConcertGame.drawImageRegion(g, bodyImg, x + 36 - margin + walkFrame * 27, y, 40);
-            if (isTall(shape) && parity == 0) {
+            if (isTall(shape) && gender == 0) {
                 setClipBounded(g, x + 36 - 13 - margin - 7, (y - 29 + 1) + 11, 13, 29);
                 ConcertGame.drawImageRegion(g, shadowImg, x + 36 - margin - 7 + shape * 13 + yOff, y + 1 + shadowOff, 40);
                 return;
@@ -257,7 +257,7 @@ public final class PetGame {
         }
         setClipBounded(g, x + margin, y - 27, 27, 27);
         ConcertGame.drawImageIfPresent(g, bodyImg, x + margin - walkFrame * 27, y, 36);
-        if (isTall(shape) && parity == 0) {
+        if (isTall(shape) && gender == 0) {
             setClipBounded(g, x + margin + 7, (y - 29 + 1) + 11, 13, 29);
             ConcertGame.drawImageIfPresent(g, shadowImg, x + margin + 7 - shape * 13 - yOff, y + 1 + shadowOff, 36);
             return;
@@ -271,16 +271,16 @@ public final class PetGame {
         return false;
     }
 
-    public final void drawClothesSlot(Graphics g, int x, int y, int margin, int itemId, boolean flipH, boolean flipClothes) {
+    public final void drawClothesSlot(Graphics g, int x, int y, int margin, int view, boolean flipH, boolean flipClothes) {
         Image clothesImg = ConcertGame.heroFrames[6];
-        if (getParity(itemId) == 1) clothesImg = ConcertGame.heroFrames[7];
-        int seqIdx = getSpriteIndex(itemId);
+        if (getGender(view) == 1) clothesImg = ConcertGame.heroFrames[7];
+        int seqIdx = getSpriteIndex(view);
         int seqNum = 0;
         int seqNum2 = 0;
         int col = seqIdx % 5;
         int row = seqIdx / 5;
         if (flipClothes) {
-            if (getParity(itemId) == 1) {
+            if (getGender(view) == 1) {
                 clothesImg = ConcertGame.heroFrames[20];
                 if (col == 4) col = 3;
                 if (row == 2) row = 0;
@@ -327,7 +327,7 @@ public final class PetGame {
     }
 
     public static void resetState() {
-        ConcertGame.player.seedValue = 0;
+        ConcertGame.player.view = 0;
         ConcertGame.dialog.runLoop(4);
     }
 
@@ -783,13 +783,12 @@ public final class PetGame {
     }
     // ===== БИТОВЫЕ ХЕЛПЕРЫ =====
 
-    public static int getParity(int postId) {
-        return postId % 2;
+    public static int getGender(int view) {
+        return view % 2;
     }
 
-    public static int combineIds(int parity, int tier) {
-        int col = parity / 2;
-        return col * 2 + tier % 2;
+    public static int withGender(int view, int gender) {
+        return view / 2 * 2 + gender % 2;
     }
 
     private static boolean hasFlag(int id) {

@@ -38,7 +38,7 @@ public class LoadTest {
 
 	static String describe() {
 		PetGame hero = ConcertGame.player;
-		return hero.title + " " + hero.seedValue + " " + hero.money + " " + hero.hygiene + " " + hero.agility + " " + hero.voice + " "
+		return hero.title + " " + hero.view + " " + hero.money + " " + hero.hygiene + " " + hero.agility + " " + hero.voice + " "
 				+ hero.charm + " " + hero.wit + " " + MainCanvas.engine.concertCount;
 	}
 

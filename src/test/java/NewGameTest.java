@@ -58,7 +58,7 @@ public class NewGameTest {
 		Phone.sleep(200);
 		Phone.paint();
 		Phone.press(Phone.LEFT_SOFT);
-		assertNotEquals(0, ConcertGame.player.seedValue);
+		assertNotEquals(0, ConcertGame.player.view);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(5, dialog.mode);
 		assertEquals(30, dialog.pointsLeft);
