@@ -2094,18 +2094,18 @@ public final class ConcertGame extends Thread {
     private void computeRanks() {
         int[] scores = new int[11];
         int total = 0;
-        contestants.strengths[10] = (short) (player.voice * (100 - player.fatigue / 300) / 100);
-        contestants.speeds[10] = (short) (player.agility * (100 - player.hunger / 200) / 100);
-        contestants.defenses[10] = (short) (player.charm * (100 - player.hygiene / 100) / 100);
-        contestants.healths[10] = (short) player.wit;
+        contestants.voices[10] = (short) (player.voice * (100 - player.fatigue / 300) / 100);
+        contestants.agilities[10] = (short) (player.agility * (100 - player.hunger / 200) / 100);
+        contestants.charms[10] = (short) (player.charm * (100 - player.hygiene / 100) / 100);
+        contestants.wits[10] = (short) player.wit;
 
         for (int i = 0; i <= 10; ++i) {
             rankOrder[i] = i;
-            scores[i] = contestants.strengths[i] * 3;
-            scores[i] += contestants.speeds[i] * 2;
-            scores[i] += contestants.defenses[i] * 2;
-            scores[i] += contestants.healths[i] * 1;
-            scores[i] += contestants.statuses[i] / 2;
+            scores[i] = contestants.voices[i] * 3;
+            scores[i] += contestants.agilities[i] * 2;
+            scores[i] += contestants.charms[i] * 2;
+            scores[i] += contestants.wits[i] * 1;
+            scores[i] += contestants.lastScores[i] / 2;
             total += scores[i];
         }
 
@@ -2130,7 +2130,7 @@ public final class ConcertGame extends Thread {
         }
 
         for (int i = 0; i <= 10; ++i) {
-            contestants.statuses[i] = (short) rankScore[i];
+            contestants.lastScores[i] = (short) rankScore[i];
         }
 
         // sort by descending score

@@ -48,11 +48,11 @@ public final class GameState {
     public long[] lastActionTimes = new long[11];
     public int[] answerBits = new int[10]; // 3 bits per answer index
     public int matchedCount;
-    public short[] strengths = new short[11];
-    public short[] defenses = new short[11];
-    public short[] speeds = new short[11];
-    public short[] healths = new short[11];
-    public short[] statuses = new short[11];
+    public short[] voices = new short[11];
+    public short[] charms = new short[11];
+    public short[] agilities = new short[11];
+    public short[] wits = new short[11];
+    public short[] lastScores = new short[11];
 
     public GameState() {
         for (int item = 0; item < 10; item++) {
@@ -153,11 +153,11 @@ public final class GameState {
         for (int number = 0; number < 4; number++) {
             values[number] = values[number] * 30 / actualIndex;
         }
-        this.strengths[item] = (short) (byte) values[0];
-        this.speeds[item] = (short) (byte) values[1];
-        this.defenses[item] = (short) (byte) values[2];
-        this.healths[item] = (short) (byte) values[3];
-        this.statuses[item] = 0;
+        this.voices[item] = (short) (byte) values[0];
+        this.agilities[item] = (short) (byte) values[1];
+        this.charms[item] = (short) (byte) values[2];
+        this.wits[item] = (short) (byte) values[3];
+        this.lastScores[item] = 0;
     }
 
     public final void initSlot(int item) {
@@ -212,16 +212,16 @@ public final class GameState {
     private void bumpStat(int item, int index) {
         switch (Fabrika.nextInt() % 4) {
             case 0:
-                this.strengths[item] = (short) (this.strengths[item] + index);
+                this.voices[item] = (short) (this.voices[item] + index);
                 break;
             case 1:
-                this.speeds[item] = (short) (this.speeds[item] + index);
+                this.agilities[item] = (short) (this.agilities[item] + index);
                 break;
             case 2:
-                this.defenses[item] = (short) (this.defenses[item] + index);
+                this.charms[item] = (short) (this.charms[item] + index);
                 break;
             case 3:
-                this.healths[item] = (short) (this.healths[item] + index);
+                this.wits[item] = (short) (this.wits[item] + index);
         }
     }
 
@@ -379,11 +379,11 @@ public final class GameState {
     public final int pickBetterSlot(int first, int second) {
         switch (Fabrika.nextInt() % 4) {
             case 0:
-                return this.speeds[first] > this.speeds[second] ? first : second;
+                return this.agilities[first] > this.agilities[second] ? first : second;
             case 1:
-                return this.strengths[first] > this.strengths[second] ? first : second;
+                return this.voices[first] > this.voices[second] ? first : second;
             case 2:
-                return this.defenses[first] > this.defenses[second] ? first : second;
+                return this.charms[first] > this.charms[second] ? first : second;
             case 3:
                 if (first == 10) {
                     return second;
@@ -416,11 +416,11 @@ public final class GameState {
                 out.writeInt(this.ratings[index]);
                 out.writeByte(this.slotCategoryIndex[index]);
                 out.writeInt(this.answerBits[index]);
-                out.writeShort(this.strengths[index]);
-                out.writeShort(this.speeds[index]);
-                out.writeShort(this.defenses[index]);
-                out.writeShort(this.statuses[index]);
-                out.writeShort(this.healths[index]);
+                out.writeShort(this.voices[index]);
+                out.writeShort(this.agilities[index]);
+                out.writeShort(this.charms[index]);
+                out.writeShort(this.lastScores[index]);
+                out.writeShort(this.wits[index]);
                 if (slotNames.length < 10) {
                     out.writeUTF("");
                 } else {
@@ -482,11 +482,11 @@ public final class GameState {
                 this.ratings[index] = in.readInt();
                 this.slotCategoryIndex[index] = in.readByte();
                 this.answerBits[index] = in.readInt();
-                this.strengths[index] = in.readShort();
-                this.speeds[index] = in.readShort();
-                this.defenses[index] = in.readShort();
-                this.statuses[index] = in.readShort();
-                this.healths[index] = in.readShort();
+                this.voices[index] = in.readShort();
+                this.agilities[index] = in.readShort();
+                this.charms[index] = in.readShort();
+                this.lastScores[index] = in.readShort();
+                this.wits[index] = in.readShort();
                 slotNames[index] = in.readUTF();
                 MainCanvas.engine.rankOrder[index] = in.readByte();
                 MainCanvas.engine.rankOf[index] = in.readByte();
@@ -551,6 +551,6 @@ public final class GameState {
         ConcertGame.player.agility = (byte)parts[1];
         ConcertGame.player.charm = (byte)parts[2];
         ConcertGame.player.wit = (byte)(parts[3] + 30 - sum);
-        this.statuses[10] = 0;
+        this.lastScores[10] = 0;
     }
 }

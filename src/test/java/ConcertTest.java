@@ -40,8 +40,8 @@ public class ConcertTest {
 		GameState others = ConcertGame.contestants;
 		for (int id = 0; id < 10; id++) {
 			// scores fall from contestant 1 to 9, contestant 0 scores nothing: the hero is second to last
-			others.strengths[id] = (short) (id == 0 ? 0 : 100 - 5 * id);
-			others.speeds[id] = others.defenses[id] = others.healths[id] = others.statuses[id] = 0;
+			others.voices[id] = (short) (id == 0 ? 0 : 100 - 5 * id);
+			others.agilities[id] = others.charms[id] = others.wits[id] = others.lastScores[id] = 0;
 		}
 		toConcert(0, 1, 2);
 		assertEquals(1, engine.concertCount);
