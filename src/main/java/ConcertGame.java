@@ -123,13 +123,13 @@ public final class ConcertGame extends Thread {
     public boolean focusLeft;
     public static byte[] pairsA;             // pairs of map ids linked to each other
     public static byte[] pairsB;
-    public static int maxPretenders;
-    public int pretenderCount;
-    public String[] pretenderNames;
-    public int[] pretenderIds;
-    public int[] pretenderScores;
-    public static String[] contestantNames;
-    public static int[] contestantBase;
+    public static int maxWares;
+    public int wareCount;
+    public String[] wareNames;
+    public int[] wareIds;
+    public int[] warePrices;
+    public static String[] itemNames;
+    public static int[] itemPrices;
 
     public boolean winFlag;
     public long sceneTime;
@@ -169,9 +169,9 @@ public final class ConcertGame extends Thread {
         keyBit12 = 1 << 11;
         pairsA = new byte[]{1, 2, 1, 2, 3, 3, 3};
         pairsB = new byte[]{6, 6, 3, 3, 4, 5, 7};
-        maxPretenders = 10;
-        contestantNames = new String[]{"Цветы", "Кольцо", "Горловин", "Теловин", "Руковин", "Шеявин", "Штаны", "Амфитамин", "Супер голос", "Аспирин"};
-        contestantBase = new int[]{30, 450, 18, 24, 34, 45, 70, 600, 700, 10};
+        maxWares = 10;
+        itemNames = new String[]{"Цветы", "Кольцо", "Горловин", "Теловин", "Руковин", "Шеявин", "Штаны", "Амфитамин", "Супер голос", "Аспирин"};
+        itemPrices = new int[]{30, 450, 18, 24, 34, 45, 70, 600, 700, 10};
     }
 
     public ConcertGame() {
@@ -184,9 +184,9 @@ public final class ConcertGame extends Thread {
         interFrames = new Image[100];
         roomFrames = new Image[100];
         loaded = new boolean[100];
-        pretenderNames = new String[maxPretenders];
-        pretenderScores = new int[maxPretenders];
-        pretenderIds = new int[maxPretenders];
+        wareNames = new String[maxWares];
+        warePrices = new int[maxWares];
+        wareIds = new int[maxWares];
         cloudX = new int[4];
         cloudY = new int[4];
         cloudPeriod = new long[4];
@@ -203,10 +203,10 @@ public final class ConcertGame extends Thread {
 
         cameraX = 0;
         cameraY = 0;
-        addPretender(0, 50);
-        addPretender(2, 50);
-        addPretender(3, 100);
-        addPretender(7, 400);
+        addWare(0, 50);
+        addWare(2, 50);
+        addWare(3, 100);
+        addWare(7, 400);
     }
 
     public static void fillBackground(Graphics g, int color) {
@@ -1199,9 +1199,9 @@ public final class ConcertGame extends Thread {
         updateCamera();
     }
 
-    private boolean hasPretender(int projId) {
-        for (int i = 0; i < pretenderCount; ++i) {
-            if (pretenderIds[i] == projId) {
+    private boolean hasWare(int itemId) {
+        for (int i = 0; i < wareCount; ++i) {
+            if (wareIds[i] == itemId) {
                 return true;
             }
         }
@@ -1213,58 +1213,58 @@ public final class ConcertGame extends Thread {
 
         if (tick % 20 == 0) {
             if (spawner.hasFlag(16) || spawner.hasFlag(5) || spawner.hasFlag(1)) {
-                if (!hasPretender(2)) {
-                    addPretender(2, rollScore(2));
+                if (!hasWare(2)) {
+                    addWare(2, rollPrice(2));
                 }
 
                 return;
             }
 
             if (spawner.hasFlag(3)) {
-                if (!hasPretender(3)) {
-                    addPretender(3, rollScore(3));
+                if (!hasWare(3)) {
+                    addWare(3, rollPrice(3));
                 }
 
                 return;
             }
 
             if (spawner.hasFlag(7)) {
-                if (!hasPretender(4)) {
-                    addPretender(4, rollScore(4));
+                if (!hasWare(4)) {
+                    addWare(4, rollPrice(4));
                 }
 
                 return;
             }
 
             if (spawner.hasFlag(9)) {
-                if (!hasPretender(5)) {
-                    addPretender(5, rollScore(5));
+                if (!hasWare(5)) {
+                    addWare(5, rollPrice(5));
                 }
 
                 return;
             }
 
             if (spawner.hasFlag(11)) {
-                if (!hasPretender(9)) {
-                    addPretender(9, rollScore(9));
+                if (!hasWare(9)) {
+                    addWare(9, rollPrice(9));
                 }
 
                 return;
             }
         }
 
-        if (lastDay > 5 && !hasPretender(7)) {
-            addPretender(7, rollScore(7));
+        if (lastDay > 5 && !hasWare(7)) {
+            addWare(7, rollPrice(7));
         }
 
-        if (lastDay > 10 && !hasPretender(8)) {
-            addPretender(8, rollScore(8));
+        if (lastDay > 10 && !hasWare(8)) {
+            addWare(8, rollPrice(8));
         }
 
     }
 
-    private static int rollScore(int projId) {
-        return contestantBase[projId] + Fabrika.nextInt() % (contestantBase[projId] / 10);
+    private static int rollPrice(int itemId) {
+        return itemPrices[itemId] + Fabrika.nextInt() % (itemPrices[itemId] / 10);
     }
 
     private boolean canConcert() {
@@ -2061,31 +2061,31 @@ public final class ConcertGame extends Thread {
         GameState.slotNames[contestants.slotCategoryIndex[player.actionValue]] = dialog.askText(GameState.slotNames[contestants.slotCategoryIndex[player.actionValue]], "Введите новое имя.");
     }
 
-    private void addPretender(int projId, int score) {
-        if (pretenderCount < maxPretenders) {
-            pretenderIds[pretenderCount] = projId;
-            pretenderNames[pretenderCount] = contestantNames[projId];
-            pretenderScores[pretenderCount] = score;
-            ++pretenderCount;
+    private void addWare(int itemId, int price) {
+        if (wareCount < maxWares) {
+            wareIds[wareCount] = itemId;
+            wareNames[wareCount] = itemNames[itemId];
+            warePrices[wareCount] = price;
+            ++wareCount;
         }
 
     }
 
-    private void removePretender(int index) {
-        if (index < pretenderCount - 1) {
-            pretenderNames[index] = pretenderNames[pretenderCount - 1];
-            pretenderScores[index] = pretenderScores[pretenderCount - 1];
-            pretenderIds[index] = pretenderIds[pretenderCount - 1];
+    private void removeWare(int index) {
+        if (index < wareCount - 1) {
+            wareNames[index] = wareNames[wareCount - 1];
+            warePrices[index] = warePrices[wareCount - 1];
+            wareIds[index] = wareIds[wareCount - 1];
         }
 
-        --pretenderCount;
+        --wareCount;
     }
 
-    public final void recruit(int index) {
-        if (player.money > pretenderScores[index]) {
-            int price = pretenderScores[index];
-            player.addItem(pretenderIds[index]);
-            removePretender(index);
+    public final void buyWare(int index) {
+        if (player.money > warePrices[index]) {
+            int price = warePrices[index];
+            player.addItem(wareIds[index]);
+            removeWare(index);
             player.money -= price;
         }
 

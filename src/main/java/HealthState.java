@@ -214,9 +214,9 @@ public final class HealthState
 	/**
 	* raises the rating of the current contestant
 	*/
-	public static void pressTime(int value)
+	public static void receiveGift(int itemId)
 	{
-		if (0 == value)
+		if (0 == itemId)
 		{
 			int current = ConcertGame.player.actionValue;
 			ConcertGame.contestants.ratings[current] += 4;

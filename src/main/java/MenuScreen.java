@@ -219,12 +219,12 @@ public final class MenuScreen {
 		runLoop(12);
 	}
 
-	private void buildListMenu(int listId) {
+	private void buildItemList(int listId) {
 		MainCanvas.savedKeyBits = MainCanvas.keyBits;
 		int i = 0;
 		for(int b = 0; b < ConcertGame.player.count; b++) {
 			actions[i] = b;
-			labels[i++] = ConcertGame.contestantNames[ConcertGame.player.pendingEvents[b]];
+			labels[i++] = ConcertGame.itemNames[ConcertGame.player.items[b]];
 		}
 		actions[i] = -1;
 		labels[i++] = "Назад";
@@ -238,7 +238,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void buildPartsMenu() {
+	private void buildContestantMenu() {
 		MainCanvas.savedKeyBits = MainCanvas.keyBits;
 		int i = 0;
 		for(int s = 0; s < 10; s++) {
@@ -254,7 +254,7 @@ public final class MenuScreen {
 		runLoop(13);
 	}
 
-	private void buildItemMenu()
+	private void buildTopicMenu()
 	{
 		MainCanvas.savedKeyBits = MainCanvas.keyBits;
 		int i = 0;
@@ -503,12 +503,12 @@ public final class MenuScreen {
 		runLoop(8);
 	}
 
-	private void buildPersonList() {
+	private void buildShopList() {
 		MainCanvas.savedKeyBits = MainCanvas.keyBits;
 		int i = 0;
-		for(int e = 0; e < MainCanvas.engine.pretenderCount; e++) {
+		for(int e = 0; e < MainCanvas.engine.wareCount; e++) {
 			actions[i] = e;
-			labels[i++] = MainCanvas.engine.pretenderNames[e] + " $ " + MainCanvas.engine.pretenderScores[e];
+			labels[i++] = MainCanvas.engine.wareNames[e] + " $ " + MainCanvas.engine.warePrices[e];
 		}
 		actions[i] = -1;
 		labels[i++] = "Назад";
@@ -533,7 +533,7 @@ public final class MenuScreen {
 				return;
 			}
 			if(selectedAction == -2) {
-				buildPersonList();
+				buildShopList();
 				return;
 			}
 			if(selectedAction == -4) {
@@ -541,7 +541,7 @@ public final class MenuScreen {
 				return;
 			}
 			if(selectedAction == -5) {
-				buildItemMenu();
+				buildTopicMenu();
 				return;
 			}
 			if(selectedAction == -6) {
@@ -550,15 +550,15 @@ public final class MenuScreen {
 				return;
 			}
 			if(selectedAction == -9) {
-				ConcertGame.dialog.buildPartsMenu();
+				ConcertGame.dialog.buildContestantMenu();
 				return;
 			}
 			if(selectedAction == -10) {
-				ConcertGame.dialog.buildListMenu(-10);
+				ConcertGame.dialog.buildItemList(-10);
 				return;
 			}
 			if(selectedAction == -11) {
-				ConcertGame.dialog.buildListMenu(-11);
+				ConcertGame.dialog.buildItemList(-11);
 				return;
 			}
 			if(selectedAction == -12) {
@@ -593,22 +593,22 @@ public final class MenuScreen {
 			return;
 		}
 		if(mode == 15) {
-			ConcertGame.player.useItemAt(selected);
+			ConcertGame.player.giveItem(selected);
 			running = false;
 			return;
 		}
 		if(mode == 14) {
-			ConcertGame.player.dropItem(selected);
+			ConcertGame.player.useItem(selected);
 			running = false;
 			return;
 		}
 		if(mode == 16) {
-			MainCanvas.engine.recruit(selected);
+			MainCanvas.engine.buyWare(selected);
 			running = false;
 			return;
 		}
 		if(mode == 10) {
-			ConcertGame.player.consumeItem(selected);
+			ConcertGame.player.sayTopic(selected);
 			running = false;
 			return;
 		}

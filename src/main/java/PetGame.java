@@ -47,7 +47,7 @@ public final class PetGame {
 
     public int count;
     public static int maxCount = 10;
-    public int[] pendingEvents;
+    public int[] items;
 
     // ===== МЕТОДЫ =====
 
@@ -57,7 +57,7 @@ public final class PetGame {
         mode = 2;
         state = 1;
         view = 547;
-        pendingEvents = new int[maxCount];
+        items = new int[maxCount];
         addItem(0);
         resetValues();
     }
@@ -729,9 +729,9 @@ public final class PetGame {
         fatigue = clamp(fatigue, 0, 10000);
     }
 
-    public final void consumeItem(int answerIndex) {
+    public final void sayTopic(int topic) {
         int oldVal = ConcertGame.contestants.ratings[actionValue];
-        ConcertGame.contestants.applyAnswer(answerIndex, actionValue);
+        ConcertGame.contestants.applyAnswer(topic, actionValue);
         if (oldVal != ConcertGame.contestants.ratings[actionValue]) {
             MainCanvas.engine.addNote(10, oldVal, ConcertGame.contestants.ratings[actionValue]);
         }
@@ -740,20 +740,20 @@ public final class PetGame {
         hunger += 190;
     }
 
-    public final void addItem(int contestantId) {
+    public final void addItem(int itemId) {
         if (count < maxCount) {
-            pendingEvents[count] = contestantId;
+            items[count] = itemId;
             count++;
         }
     }
 
     private void removeItem(int idx) {
-        if (idx < count - 1) pendingEvents[idx] = pendingEvents[count - 1];
+        if (idx < count - 1) items[idx] = items[count - 1];
         count--;
     }
 
-    public final void useItemAt(int idx) {
-        HealthState.pressTime(pendingEvents[idx]);
+    public final void giveItem(int idx) {
+        HealthState.receiveGift(items[idx]);
         removeItem(idx);
     }
 
@@ -777,8 +777,8 @@ public final class PetGame {
         return true;
     }
 
-    public final void dropItem(int idx) {
-        if (ConcertGame.spawner.tryApplyTreatment(pendingEvents[idx]))
+    public final void useItem(int idx) {
+        if (ConcertGame.spawner.tryApplyTreatment(items[idx]))
             removeItem(idx);
     }
     // ===== БИТОВЫЕ ХЕЛПЕРЫ =====
