@@ -15,7 +15,7 @@ public final class ConcertGame extends Thread {
     public static PetGame player;           // protagonist object in the world
     public static MenuScreen dialog;        // dialogs and in-game menus
     public static GameState contestants;    // state of the other contestants
-    public static HealthState spawner;
+    public static HealthState health;
     public static int cameraX;              // camera position used by drawLevel(), drawActor(), etc
     public static int cameraY;
     public static long sceneStart;
@@ -178,7 +178,7 @@ public final class ConcertGame extends Thread {
         player = new PetGame();
         dialog = new MenuScreen();
         contestants = new GameState();
-        spawner = new HealthState();
+        health = new HealthState();
         contestantIds = new int[3];
         heroFrames = new Image[100];
         interFrames = new Image[100];
@@ -1154,7 +1154,7 @@ public final class ConcertGame extends Thread {
 
         if (concertState == 1) {
 
-            spawner.showMovementTips();
+            health.showMovementTips();
             if (canConcert()) {
                 System.out.println("START CONCERT");
                 stateStart = System.currentTimeMillis();
@@ -1194,7 +1194,7 @@ public final class ConcertGame extends Thread {
             }
         }
 
-        spawner.expireTimedEffects();
+        health.expireTimedEffects();
         updateRecruits();
         updateCamera();
     }
@@ -1212,7 +1212,7 @@ public final class ConcertGame extends Thread {
     private void updateRecruits() {
 
         if (tick % 20 == 0) {
-            if (spawner.hasFlag(16) || spawner.hasFlag(5) || spawner.hasFlag(1)) {
+            if (health.hasFlag(16) || health.hasFlag(5) || health.hasFlag(1)) {
                 if (!hasWare(2)) {
                     addWare(2, rollPrice(2));
                 }
@@ -1220,7 +1220,7 @@ public final class ConcertGame extends Thread {
                 return;
             }
 
-            if (spawner.hasFlag(3)) {
+            if (health.hasFlag(3)) {
                 if (!hasWare(3)) {
                     addWare(3, rollPrice(3));
                 }
@@ -1228,7 +1228,7 @@ public final class ConcertGame extends Thread {
                 return;
             }
 
-            if (spawner.hasFlag(7)) {
+            if (health.hasFlag(7)) {
                 if (!hasWare(4)) {
                     addWare(4, rollPrice(4));
                 }
@@ -1236,7 +1236,7 @@ public final class ConcertGame extends Thread {
                 return;
             }
 
-            if (spawner.hasFlag(9)) {
+            if (health.hasFlag(9)) {
                 if (!hasWare(5)) {
                     addWare(5, rollPrice(5));
                 }
@@ -1244,7 +1244,7 @@ public final class ConcertGame extends Thread {
                 return;
             }
 
-            if (spawner.hasFlag(11)) {
+            if (health.hasFlag(11)) {
                 if (!hasWare(9)) {
                     addWare(9, rollPrice(9));
                 }

@@ -318,7 +318,7 @@ public final class GameState {
                 }
                 this.setAnswerBits(action, value, index + 1);
                 this.markAction(value, 4);
-                ConcertGame.spawner.replyToConversation(-1);
+                ConcertGame.health.replyToConversation(-1);
             } else {
                 this.ratings[value] -= 3;
                 this.setAnswerBits(action, value, index + 1);
@@ -334,7 +334,7 @@ public final class GameState {
                 }
                 this.setAnswerBits(action, value, index + 1);
                 this.markAction(value, 2);
-                ConcertGame.spawner.replyToConversation(1);
+                ConcertGame.health.replyToConversation(1);
             } else {
                 this.ratings[value] -= index - 2;
                 this.setAnswerBits(action, value, index + 1);
@@ -342,7 +342,7 @@ public final class GameState {
             }
         } else {
             this.markAction(value, 3);
-            ConcertGame.spawner.replyToConversation(0);
+            ConcertGame.health.replyToConversation(0);
         }
     }
 

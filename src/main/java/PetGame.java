@@ -364,7 +364,7 @@ public final class PetGame {
         int interactY = cursorY - 4;
         int contestantSlot;
         if ((contestantSlot = ConcertGame.contestants.findNearbySlot(interactX, interactY)) >= 0) {
-            ConcertGame.spawner.showChatTip();
+            ConcertGame.health.showChatTip();
             actionType = 3;
             actionValue = contestantSlot;
             decayStats();
@@ -380,7 +380,7 @@ public final class PetGame {
             if (selectedIndex < 0) selectedIndex = ConcertGame.level.findAt(interactX + 15, interactY - 8);
         }
         if (selectedIndex >= 0) {
-            ConcertGame.spawner.showArrowTip();
+            ConcertGame.health.showArrowTip();
         }
         if (selectedIndex == -1) {
             int objectType = -1;
@@ -509,7 +509,7 @@ public final class PetGame {
                 return;
             }
             if (actionType == 2) {
-                startExercise();
+                startMirror();
                 return;
             }
             if (actionType == 3) {
@@ -542,13 +542,13 @@ public final class PetGame {
                 startMic();
                 break;
             case 91:
-                stopSound();
+                searchSpoon();
                 return;
             case 95:
                 startSleep();
                 return;
             case 90:
-                startStudy();
+                startExercise();
                 return;
             case 30:
                 startBath();
@@ -577,11 +577,11 @@ public final class PetGame {
         if (hygieneDelta + hygiene > 10000) hygieneDelta = 10000 - hygiene;
     }
 
-    private static void stopSound() {
-        ConcertGame.spawner.rollSpoonEvent();
+    private static void searchSpoon() {
+        ConcertGame.health.rollSpoonEvent();
     }
 
-    private void startStudy() {
+    private void startExercise() {
         state = 9;
         ConcertGame.startTimer(40, 5);
         agilityDelta = 4;
@@ -609,7 +609,7 @@ public final class PetGame {
         hygieneDelta = 10000 - hygiene;
     }
 
-    private void startExercise() {
+    private void startMirror() {
         state = 10;
         ConcertGame.startTimer(20, 2);
         charmDelta = 2;
@@ -695,16 +695,16 @@ public final class PetGame {
         if (!zeroMode) return;
         switch (state) {
             case 3:
-                ConcertGame.spawner.rollSleepEvents();
+                ConcertGame.health.rollSleepEvents();
                 break;
             case 4:
-                ConcertGame.spawner.rollThroatEvent();
+                ConcertGame.health.rollThroatEvent();
                 break;
             case 9:
-                ConcertGame.spawner.rollInjuryEvent();
+                ConcertGame.health.rollInjuryEvent();
                 break;
             case 11:
-                ConcertGame.spawner.rollVoiceLossEvent();
+                ConcertGame.health.rollVoiceLossEvent();
                 break;
             default:
                 break;
@@ -778,7 +778,7 @@ public final class PetGame {
     }
 
     public final void useItem(int idx) {
-        if (ConcertGame.spawner.tryApplyTreatment(items[idx]))
+        if (ConcertGame.health.tryApplyTreatment(items[idx]))
             removeItem(idx);
     }
     // ===== БИТОВЫЕ ХЕЛПЕРЫ =====

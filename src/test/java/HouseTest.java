@@ -149,7 +149,7 @@ public class HouseTest {
 		Phone.paint().getRGB(colour, 1, 1, MainCanvas.offsetX + ConcertGame.level.xs[table] + 1 - ConcertGame.cameraX,
 				MainCanvas.offsetY + ConcertGame.level.ys[table] + ConcertGame.level.templateHeights[33 - 22] - 1 - ConcertGame.cameraY, 1, 1);
 		assertEquals(colour[0], colour[1]);
-		ConcertGame.spawner.flags[0] |= 1 << 16 | 1 << 17;
+		ConcertGame.health.flags[0] |= 1 << 16 | 1 << 17;
 		Phone.standBy(91);
 		Phone.press('5');
 		Phone.waitFor(() -> ConcertGame.scene == 5 && "А вот и ложечка".equals(ConcertGame.dialog.text), 2000);
@@ -233,8 +233,8 @@ public class HouseTest {
 		assertArrayEquals(new String[] {"Сказать", "Переименовать", "Спросить где", "Подарить", "Назад"}, labels());
 		Phone.paint();
 
-		ConcertGame.spawner.flags[1] &= ~(1 << 6);
-		ConcertGame.spawner.lastTipTime = 0;
+		ConcertGame.health.flags[1] &= ~(1 << 6);
+		ConcertGame.health.lastTipTime = 0;
 		int rating = others.ratings[slot];
 		Phone.choose("Сказать");
 		Phone.choose(GameState.categories[others.slotIds[slot] & 255]);
@@ -290,7 +290,7 @@ public class HouseTest {
 		Phone.settle();
 		assertEquals(money - 50, hero.money);
 
-		ConcertGame.spawner.flags[0] |= 1 << 1;
+		ConcertGame.health.flags[0] |= 1 << 1;
 		int voice = hero.voice;
 		inGameMenu("Предметы", "Горловин");
 		waitForMessage("Вы вылечили горло");
@@ -357,8 +357,8 @@ public class HouseTest {
 	// Job 19
 	@Test
 	public void i_tipsAppearAndAPillWearsOffAfterThreeHours() {
-		ConcertGame.spawner.flags[1] &= ~1;
-		ConcertGame.spawner.lastTipTime = 0;
+		ConcertGame.health.flags[1] &= ~1;
+		ConcertGame.health.lastTipTime = 0;
 		waitForMessage("Для перемещения между комнатами используйте пункт карта основного меню");
 		Phone.settle();
 

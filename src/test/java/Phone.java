@@ -61,8 +61,8 @@ public final class Phone {
 
 	/** Marks the one-time tips as shown, so that no tip opens in the middle of a test. */
 	public static void quietTips() {
-		ConcertGame.spawner.flags[0] |= 3 << 30;
-		ConcertGame.spawner.flags[1] |= 0x1FF;
+		ConcertGame.health.flags[0] |= 3 << 30;
+		ConcertGame.health.flags[1] |= 0x1FF;
 	}
 
 	/** Dismisses the messages on screen, as a player does, until the hero is back in the house. */
