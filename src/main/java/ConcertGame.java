@@ -1473,7 +1473,7 @@ public final class ConcertGame extends Thread {
         loadObjects();
 
         try {
-            DataInputStream stream = new DataInputStream(Fabrika.Instance.getClass().getResourceAsStream(new StringBuffer().append("/176/map").append(Integer.toString(mapIndex)).toString()));
+            DataInputStream stream = new DataInputStream(Fabrika.Instance.getClass().getResourceAsStream("/176/map" + mapIndex));
             mapWidth = stream.readShort();
             mapHeight = stream.readShort() + 100;
             byte objectCount = stream.readByte();

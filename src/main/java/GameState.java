@@ -153,10 +153,10 @@ public final class GameState {
         for (int number = 0; number < 4; number++) {
             values[number] = values[number] * 30 / actualIndex;
         }
-        this.voices[item] = (short) (byte) values[0];
-        this.agilities[item] = (short) (byte) values[1];
-        this.charms[item] = (short) (byte) values[2];
-        this.wits[item] = (short) (byte) values[3];
+        this.voices[item] = (short) values[0];
+        this.agilities[item] = (short) values[1];
+        this.charms[item] = (short) values[2];
+        this.wits[item] = (short) values[3];
         this.lastScores[item] = 0;
     }
 
@@ -457,7 +457,7 @@ public final class GameState {
             }
 
             for (index = 0; index < 3; index++) {
-                out.writeByte((byte)MainCanvas.engine.contestantIds[index]);
+                out.writeByte(MainCanvas.engine.contestantIds[index]);
             }
 
             out.writeInt(MainCanvas.engine.day);
@@ -547,10 +547,10 @@ public final class GameState {
             sum += parts[index];
         }
 
-        ConcertGame.player.voice = (byte)parts[0];
-        ConcertGame.player.agility = (byte)parts[1];
-        ConcertGame.player.charm = (byte)parts[2];
-        ConcertGame.player.wit = (byte)(parts[3] + 30 - sum);
+        ConcertGame.player.voice = parts[0];
+        ConcertGame.player.agility = parts[1];
+        ConcertGame.player.charm = parts[2];
+        ConcertGame.player.wit = parts[3] + 30 - sum;
         this.lastScores[10] = 0;
     }
 }

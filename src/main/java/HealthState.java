@@ -92,8 +92,7 @@ public final class HealthState
 	 */
 	public final boolean hasFlag(int value)
 	{
-		int index = flags[value / 32];
-		return (index & 1 << value) != 0;
+		return (flags[value / 32] & 1 << value) != 0;
 	}
 
 	/* EVENTS */

@@ -723,7 +723,7 @@ public final class MenuScreen {
 			ConcertGame.player.view = ConcertGame.player.withType(ConcertGame.player.view, partChoice[1]);
 			ConcertGame.player.view = PetGame.withShape(ConcertGame.player.view, partChoice[2]);
 			ConcertGame.player.view = PetGame.withFrame(ConcertGame.player.view, partChoice[3]);
-			System.out.println((new StringBuffer()).append("View new val ").append(ConcertGame.player.view).toString());
+			System.out.println("View new val " + ConcertGame.player.view);
 			return;
 		}
 		if (mode == 5) {

@@ -797,8 +797,7 @@ public final class PetGame {
     }
 
     private int setFlag(int id) {
-        int id2 = clearFlag(id);
-        return id2 | 0x10000000;
+        return clearFlag(id) | 0x10000000;
     }
 
     private static int clearFlag(int id) {
@@ -816,8 +815,7 @@ public final class PetGame {
         } else {
             id2 = clearFlag(id);
         }
-        int id3 = id2 & 0xffffffc1;
-        return id3 | (type << 1);
+        return id2 & 0xffffffc1 | (type << 1);
     }
 
     private static int getVariant(int id) {
@@ -825,8 +823,7 @@ public final class PetGame {
     }
 
     public static int withFrame(int id, int variant) {
-        int id2 = id & 0xfffff83f;
-        return id2 | (variant << 6);
+        return id & 0xfffff83f | (variant << 6);
     }
 
     private static int getTier(int id) {
@@ -834,8 +831,7 @@ public final class PetGame {
     }
 
     public static int withShape(int id, int tier) {
-        int id2 = id & 0xffff07ff;
-        return id2 | (tier << 11);
+        return id & 0xffff07ff | (tier << 11);
     }
 
 }
