@@ -328,20 +328,20 @@ public final class ConcertGame extends Thread {
         }
 
         for (int i = 0; i < 10; ++i) {
-            contestants.unusedBytesA[i] = (byte) (level.objectCount - 1);
+            contestants.layers[i] = (byte) (level.objectCount - 1);
 
             for (int layer = bottomLevel + 1; layer < level.objectCount; ++layer) {
                 if (level.isClear(layer, contestants.posX[i] + 15, contestants.posY[i])) {
-                    contestants.unusedBytesA[i] = (byte) (layer - 1);
+                    contestants.layers[i] = (byte) (layer - 1);
                     break;
                 }
             }
         }
 
-        contestants.unusedBytesA[10] = (byte) player.extraIndex;
+        contestants.layers[10] = (byte) player.extraIndex;
         contestants.posX[10] = (short) player.cursorX;
         contestants.posY[10] = (short) player.cursorY;
-        byte[] sortedIndices = contestants.unusedBytesB;
+        byte[] sortedIndices = contestants.drawOrder;
 
         for (int i = 0; i < 11; ++i) {
             sortedIndices[i] = (byte) i;
@@ -352,12 +352,12 @@ public final class ConcertGame extends Thread {
             flag = 0;
 
             for (int i = 0; i < 10; ++i) {
-                if (contestants.unusedBytesA[sortedIndices[i]] > contestants.unusedBytesA[sortedIndices[i + 1]]) {
+                if (contestants.layers[sortedIndices[i]] > contestants.layers[sortedIndices[i + 1]]) {
                     byte swap = sortedIndices[i];
                     sortedIndices[i] = sortedIndices[i + 1];
                     sortedIndices[i + 1] = swap;
                     flag = 1;
-                } else if (contestants.unusedBytesA[sortedIndices[i]] == contestants.unusedBytesA[sortedIndices[i + 1]] && contestants.posY[sortedIndices[i]] > contestants.posY[sortedIndices[i + 1]]) {
+                } else if (contestants.layers[sortedIndices[i]] == contestants.layers[sortedIndices[i + 1]] && contestants.posY[sortedIndices[i]] > contestants.posY[sortedIndices[i + 1]]) {
                     byte swap = sortedIndices[i];
                     sortedIndices[i] = sortedIndices[i + 1];
                     sortedIndices[i + 1] = swap;
@@ -1312,8 +1312,8 @@ public final class ConcertGame extends Thread {
 
     public final void drawLayer(Graphics g, int layer) {
         for (int i = 0; i < 11; ++i) {
-            if (contestants.unusedBytesA[contestants.unusedBytesB[i]] == layer) {
-                drawActor(g, contestants.unusedBytesB[i]);
+            if (contestants.layers[contestants.drawOrder[i]] == layer) {
+                drawActor(g, contestants.drawOrder[i]);
             }
         }
 
@@ -1376,7 +1376,7 @@ public final class ConcertGame extends Thread {
         ++point;
 
         for (int i = 0; i < 10; ++i) {
-            if (contestants.slotOwners[i] == mapIndex && point < level.pointCount) {
+            if (contestants.rooms[i] == mapIndex && point < level.pointCount) {
                 contestants.posX[i] = level.pointXs[point];
                 contestants.posY[i] = level.pointYs[point];
                 ++point;
@@ -1491,7 +1491,7 @@ public final class ConcertGame extends Thread {
 
             stream.close();
 
-            contestants.assignRandomSlots(previousScene, mapIndex);
+            contestants.placeContestants(previousScene, mapIndex);
             placeActors(mapIndex);
             gameClock += 5000L;
             setCamera(player.cursorX - 88, player.cursorY - 104);
@@ -2161,7 +2161,7 @@ public final class ConcertGame extends Thread {
 
         if (rankOrder[10] < 3) {
             for (int i = 0; i < 10; ++i) {
-                contestants.slotIds[i] += 4;
+                contestants.topics[i] += 4;
             }
         }
 

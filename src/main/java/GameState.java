@@ -35,16 +35,16 @@ public final class GameState {
 
     public short[] posX = new short[11];
     public short[] posY = new short[11];
-    public int[] slotIds = new int[11];
+    public int[] topics = new int[11];
     public int[] ratings = new int[11];
-    public byte[] unusedBytesA = new byte[11];
-    public byte[] unusedBytesB = new byte[11];
-    public byte[] slotOwners = new byte[11];      // -1 free, else sceneId
+    public byte[] layers = new byte[11];
+    public byte[] drawOrder = new byte[11];
+    public byte[] rooms = new byte[11];      // -1 free, else sceneId
     public byte[] slotCategoryIndex = new byte[11];
     public int[] lastActionKind = new int[11];
     public int[] views = new int[11];
-    public int[] timers = new int[10];
-    public int[] timerStarts = new int[10];
+    public int[] seenRooms = new int[10];
+    public int[] seenTimes = new int[10];
     public long[] lastActionTimes = new long[11];
     public int[] answerBits = new int[10]; // 3 bits per answer index
     public int matchedCount;
@@ -56,7 +56,7 @@ public final class GameState {
 
     public GameState() {
         for (int item = 0; item < 10; item++) {
-            this.slotOwners[item] = -1;
+            this.rooms[item] = -1;
         }
     }
 
@@ -170,7 +170,7 @@ public final class GameState {
             fillUniqueRandom(indexes, femaleNames.length + maleNames.length);
             for (int itemIndex = 0; itemIndex < 10; itemIndex++) {
                 fillUniqueRandom(packed, 8);
-                this.slotIds[itemIndex] = packed[0] | packed[1] << 8 | packed[2] << 16 | packed[3] << 24;
+                this.topics[itemIndex] = packed[0] | packed[1] << 8 | packed[2] << 16 | packed[3] << 24;
                 this.ratings[itemIndex] = 10 + Fabrika.nextInt() % 50;
                 this.slotCategoryIndex[itemIndex] = (byte) itemIndex;
                 this.randomizeSlotStats(itemIndex);
@@ -186,7 +186,7 @@ public final class GameState {
             }
         } else {
             fillUniqueRandom(packed, 8);
-            this.slotIds[item] = packed[0] | packed[1] << 8 | packed[2] << 16 | packed[3] << 24;
+            this.topics[item] = packed[0] | packed[1] << 8 | packed[2] << 16 | packed[3] << 24;
             this.ratings[item] = 10 + Fabrika.nextInt() % 50;
             this.slotCategoryIndex[item] = (byte) item;
             if (Fabrika.nextInt() % 2 == 0) {
@@ -225,18 +225,18 @@ public final class GameState {
         }
     }
 
-    public final void assignRandomSlots(int item, int category) {
+    public final void placeContestants(int item, int category) {
         int index = -1;
         int index2 = 0;
         boolean[] flags = new boolean[10];
         for (int index3 = 0; index3 < 10; index3++) {
-            if (this.slotOwners[index3] != item && this.slotOwners[index3] != -100) {
+            if (this.rooms[index3] != item && this.rooms[index3] != -100) {
                 flags[index3] = true;
             }
         }
         for (int index3 = 0; index3 < 10; index3++) {
-            if (this.timers[index3] > 0 && MainCanvas.engine.totalMinutes > this.timerStarts[index3] + 180) {
-                this.timers[index3] = -1;
+            if (this.seenRooms[index3] > 0 && MainCanvas.engine.totalMinutes > this.seenTimes[index3] + 180) {
+                this.seenRooms[index3] = -1;
             }
         }
         int weightIndex = Fabrika.nextInt() % 100;
@@ -263,10 +263,10 @@ public final class GameState {
         }
         this.matchedCount = 0;
         for (int index3 = 0; index3 < 10; index3++) {
-            if (this.timers[index3] == category) {
-                this.timers[index3] = -1;
+            if (this.seenRooms[index3] == category) {
+                this.seenRooms[index3] = -1;
                 flags[index3] = false;
-                this.slotOwners[index3] = (byte) category;
+                this.rooms[index3] = (byte) category;
                 index--;
                 this.matchedCount++;
             }
@@ -276,13 +276,13 @@ public final class GameState {
             int pick = Fabrika.nextInt() % 10;
             if (flags[pick]) {
                 flags[pick] = false;
-                this.slotOwners[pick] = (byte) category;
+                this.rooms[pick] = (byte) category;
                 index--;
                 this.matchedCount++;
             }
         }
         for (int item2 = 0; item2 < 10; item2++) {
-            if (this.slotOwners[item2] == category) {
+            if (this.rooms[item2] == category) {
                 this.bumpStat(item2, 1 + Fabrika.nextInt() % 2);
             } else {
                 this.posX[item2] = -1000;
@@ -291,17 +291,17 @@ public final class GameState {
         }
     }
 
-    public final int checkTimer(int item) {
-        if (this.slotOwners[item] == ConcertGame.sceneId) {
+    public final int askWhere(int item) {
+        if (this.rooms[item] == ConcertGame.sceneId) {
             return 0;
         }
-        if (this.timers[item] > 0) {
-            return this.timers[item];
+        if (this.seenRooms[item] > 0) {
+            return this.seenRooms[item];
         }
         if (Fabrika.nextInt() % 100 < 50) {
-            this.timers[item] = 1;
-            this.timerStarts[item] = MainCanvas.engine.totalMinutes;
-            return this.timers[item];
+            this.seenRooms[item] = 1;
+            this.seenTimes[item] = MainCanvas.engine.totalMinutes;
+            return this.seenRooms[item];
         } else {
             return -1;
         }
@@ -309,7 +309,7 @@ public final class GameState {
 
     public final void applyAnswer(int action, int value) {
         int index;
-        if (this.matchesHighSlot(value, action)) {
+        if (this.dislikesTopic(value, action)) {
             if ((index = this.getAnswerBits(action, value)) < 2) {
                 if (index == 0) {
                     this.ratings[value]--;
@@ -324,7 +324,7 @@ public final class GameState {
                 this.setAnswerBits(action, value, index + 1);
                 this.markAction(value, 4);
             }
-        } else if (this.matchesLowSlot(value, action)) {
+        } else if (this.likesTopic(value, action)) {
             if ((index = this.getAnswerBits(action, value)) < 2) {
                 if (index == 0) {
                     this.ratings[value] += 2;
@@ -366,13 +366,13 @@ public final class GameState {
         }
     }
 
-    private boolean matchesLowSlot(int item, int value) {
-        int id = this.slotIds[item];
+    private boolean likesTopic(int item, int value) {
+        int id = this.topics[item];
         return (id & 255) == value || (id >> 8 & 255) == value;
     }
 
-    private boolean matchesHighSlot(int item, int value) {
-        int id = this.slotIds[item];
+    private boolean dislikesTopic(int item, int value) {
+        int id = this.topics[item];
         return (id >> 16 & 255) == value || (id >> 24 & 255) == value;
     }
 
@@ -412,7 +412,7 @@ public final class GameState {
 
         try {
             while (index < 10) {
-                out.writeInt(this.slotIds[index]);
+                out.writeInt(this.topics[index]);
                 out.writeInt(this.ratings[index]);
                 out.writeByte(this.slotCategoryIndex[index]);
                 out.writeInt(this.answerBits[index]);
@@ -478,7 +478,7 @@ public final class GameState {
             slotNames = new String[11];
 
             while (index < 10) {
-                this.slotIds[index] = in.readInt();
+                this.topics[index] = in.readInt();
                 this.ratings[index] = in.readInt();
                 this.slotCategoryIndex[index] = in.readByte();
                 this.answerBits[index] = in.readInt();

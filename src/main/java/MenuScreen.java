@@ -614,7 +614,7 @@ public final class MenuScreen {
 		}
 		if(mode == 13) {
 			int timer;
-			if((timer = ConcertGame.contestants.checkTimer(actions[selected])) < 0) {
+			if((timer = ConcertGame.contestants.askWhere(actions[selected])) < 0) {
 				showMessage("Я не знаю где он.", GameState.slotNames[ConcertGame.contestants.slotCategoryIndex[ConcertGame.player.actionValue]]);
 			}
 			if(timer > 0) {

@@ -78,7 +78,7 @@ public final class PetGame {
     }
 
     public final void drawContestantInRoom(Graphics g, int x, int y, int slot) {
-        if (ConcertGame.contestants.slotOwners[slot] != ConcertGame.sceneId) {
+        if (ConcertGame.contestants.rooms[slot] != ConcertGame.sceneId) {
             return;
         }
         drawAnimated(g, x, y, ConcertGame.contestants.views[slot], 0, 0, 0L);

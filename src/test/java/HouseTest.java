@@ -55,7 +55,7 @@ public class HouseTest {
 		Phone.waitFor(() -> hero.selectedIndex == -1, 2000);
 		for (int r = 0; ; r++) {
 			for (int i = 0; i < 10; i++) {
-				if (others.slotOwners[i] == ConcertGame.sceneId) {
+				if (others.rooms[i] == ConcertGame.sceneId) {
 					hero.cursorX = others.posX[i] - 7;
 					hero.cursorY = others.posY[i] + 4;
 					final int slot = i;
@@ -237,7 +237,7 @@ public class HouseTest {
 		ConcertGame.health.lastTipTime = 0;
 		int rating = others.ratings[slot];
 		Phone.choose("Сказать");
-		Phone.choose(GameState.categories[others.slotIds[slot] & 255]);
+		Phone.choose(GameState.categories[others.topics[slot] & 255]);
 		waitForMessage("Отлично, на эту тему я готов пообщаться еще. Но не долго");
 		Phone.dismiss();
 		Phone.settle();
@@ -383,8 +383,8 @@ public class HouseTest {
 	@Test
 	public void j_topicsRaiseOrLowerTheRatingAndWearOut() {
 		int slot = 0;
-		int liked = others.slotIds[slot] & 255;
-		int disliked = others.slotIds[slot] >> 16 & 255;
+		int liked = others.topics[slot] & 255;
+		int disliked = others.topics[slot] >> 16 & 255;
 		others.resetAnswerBits();
 		int[] likedSteps = {2, 1, 0, -1};
 		for (int i = 0; i < likedSteps.length; i++) {
@@ -423,13 +423,13 @@ public class HouseTest {
 	// Rule behind job 13: where a contestant was seen holds for three game hours, then runs out at the next room
 	@Test
 	public void l_whereSeenRunsOutAfterThreeHours() {
-		others.timers[0] = 1;
-		others.timerStarts[0] = engine.totalMinutes - 181;
-		others.timers[1] = 1;
-		others.timerStarts[1] = engine.totalMinutes;
+		others.seenRooms[0] = 1;
+		others.seenTimes[0] = engine.totalMinutes - 181;
+		others.seenRooms[1] = 1;
+		others.seenTimes[1] = engine.totalMinutes;
 		travel(ConcertGame.sceneId == 3 ? 4 : 3);
-		assertEquals(-1, others.timers[0]);
-		assertEquals(1, others.timers[1]);
+		assertEquals(-1, others.seenRooms[0]);
+		assertEquals(1, others.seenRooms[1]);
 	}
 
 	// Job 15: Выход ends the MIDlet
