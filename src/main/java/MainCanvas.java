@@ -27,8 +27,6 @@ public final class MainCanvas extends Canvas {
 
 	public static Image menuFrameImage = null;
 
-	public static Image spareImage = null;
-
 	public static Image splashImage = null;
 
 	private static final int SCREEN_SCORES = 3;
